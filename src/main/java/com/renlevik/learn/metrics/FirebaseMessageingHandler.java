@@ -1,0 +1,19 @@
+package com.renlevik.learn.metrics;
+
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+public class FirebaseMessageingHandler extends FirebaseMessagingService {
+
+    private static final String LOGGER_TAG = "FirebaseMsgHandler";
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d(LOGGER_TAG, "Got message from: " + remoteMessage.a() + "\n" + remoteMessage.b());
+        // Forwards every incoming message to Metrics, which only logs an error if Pinpoint never
+        // initialized.
+        Metrics.CampaignPush(remoteMessage.a(), remoteMessage.b());
+    }
+}
