@@ -2,7 +2,7 @@ package com.renlevik.android.crashreporting;
 
 import android.util.Log;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.flurry.android.FlurryAgent;
 
 /**
@@ -14,7 +14,7 @@ public class SayHiCrash {
      * Provides a convenient method to forward logging to the appropriate logs
      */
     public static void logcat(int logLevel, String tag, String message) {
-        // Only the error level reaches a_2.a and Flurry; every other level goes to logcat alone.
+        // Only the error level reaches Crashlytics.log and Flurry; every other level goes to logcat alone.
         switch (logLevel) {
             case Log.VERBOSE:
                 Log.v(tag, message);
@@ -30,7 +30,7 @@ public class SayHiCrash {
                 break;
             case Log.ERROR:
                 Log.e(tag, message);
-                a_2.a(message);
+                Crashlytics.log(message);
                 FlurryAgent.onError("ERR", message, tag);
                 break;
             // Any other int, such as Log.ASSERT (7), is logged at debug after a warning under this
@@ -47,7 +47,7 @@ public class SayHiCrash {
      */
     public static void report(Throwable error) {
         Log.e("Crash", "Crash", error);
-        a_2.a(error);
+        Crashlytics.logException(error);
         // Flurry gets the throwable itself under the "EXC" id; getMessage() may be null.
         FlurryAgent.onError("EXC", error.getMessage(), error);
     }

@@ -5,7 +5,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.util.Log;
 
-import com.google.common.base.m;
+import com.google.common.base.Stopwatch;
 import com.renlevik.android.audio.SimpleSpeechEndpointerService;
 import com.renlevik.android.audio.SpeechEndpointer;
 import com.renlevik.android.audio.SpeechEndpointer.SpeechEndpointerState;
@@ -421,7 +421,7 @@ public class ASRRequestFactory {
 								SpeechEndpointerState endpointerState = SpeechEndpointerState.NOT_STARTPOINTED;
 
 								// sliding range duration counter:
-								m slidingCuttOffWindow = m.a(); 
+								Stopwatch slidingCuttOffWindow = Stopwatch.createStarted(); 
 								endpointStartedTime = 0;
 								endpointEndedTime = 0;
 								
@@ -470,7 +470,7 @@ public class ASRRequestFactory {
 												if(newEndpointerState == SpeechEndpointerState.STARTPOINTED) {
 													Log.i(VAD_TAG, "Speech detected! " + newEndpointerState.toString());
 													// Sliding start time window
-													endpointStartedTime = slidingCuttOffWindow.a(TimeUnit.MILLISECONDS); // Start audio timing offset
+													endpointStartedTime = slidingCuttOffWindow.elapsed(TimeUnit.MILLISECONDS); // Start audio timing offset
 												}
 												
 											} else if (endpointerState == SpeechEndpointerState.STARTPOINTED) {
@@ -479,7 +479,7 @@ public class ASRRequestFactory {
 													Log.i(VAD_TAG, "Silence detected! " + newEndpointerState.toString());
 													// Recorded only on the transition from STARTPOINTED
 													// to ENDPOINTED.
-													endpointEndedTime = slidingCuttOffWindow.a(TimeUnit.MILLISECONDS);
+													endpointEndedTime = slidingCuttOffWindow.elapsed(TimeUnit.MILLISECONDS);
 												}
 												
 											} else {

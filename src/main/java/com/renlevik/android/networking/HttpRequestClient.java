@@ -3,7 +3,7 @@ package com.renlevik.android.networking;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.datatheorem.android.trustkit.a_2;
+import com.datatheorem.android.trustkit.TrustKit;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.renlevik.android.dataobjects.APIObject;
 import com.renlevik.android.dataobjects.HttpRequestMethod;
@@ -91,7 +91,7 @@ public abstract class HttpRequestClient <R extends APIObject> extends AsyncTask<
 
                 try {
                     String domain = new URI(postUrl).getHost();
-                    ((HttpsURLConnection)urlConnection).setSSLSocketFactory(a_2.a().a(domain));
+                    ((HttpsURLConnection)urlConnection).setSSLSocketFactory(TrustKit.getInstance().getSSLSocketFactory(domain));
                 }
                 catch (URISyntaxException uriEx) {
                     Log.e(LOGGER_TAG, "Https URI parsing error: " + uriEx.toString());

@@ -3,15 +3,15 @@ package com.renlevik.android.networking;
 import android.os.Build;
 import android.util.Log;
 
-import com.datatheorem.android.trustkit.a_2;
+import com.datatheorem.android.trustkit.TrustKit;
 import com.neovisionaries.ws.client.HostnameUnverifiedException;
 import com.neovisionaries.ws.client.OpeningHandshakeException;
 import com.neovisionaries.ws.client.WebSocketException;
 import com.neovisionaries.ws.client.WebSocketState;
-import com.neovisionaries.ws.client.ad;
-import com.neovisionaries.ws.client.ae;
-import com.neovisionaries.ws.client.ag;
-import com.neovisionaries.ws.client.ah;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
 import com.renlevik.android.adapters.LanguageSelectorAdapter;
 import com.renlevik.android.sayhitranslate.SayHiPreferencesFactory;
 import com.renlevik.android.sayhitranslate.SayHiService;
@@ -70,7 +70,7 @@ public class WebSocketClient {
 	
 	private static final String WSHost = "wss://stream.voiceapp.example/v1/streaming";
 	
-    private ad websocket;
+    private WebSocket websocket;
 	
     public static interface WebSocketClientCallback {
 		public void asrResult(JSONObject data);
@@ -113,10 +113,10 @@ public class WebSocketClient {
 	
 	private void initConnection() {
 		
-		// A websocket is rebuilt unless the existing one is non-null and websocket.a() returns
+		// A websocket is rebuilt unless the existing one is non-null and websocket.isOpen() returns
 		// true.
 		if(websocket != null) {
-			if(websocket.a()) {
+			if(websocket.isOpen()) {
 				return;
 			}
 		}
@@ -125,30 +125,30 @@ public class WebSocketClient {
 				// The socket factory is obtained for the host parsed from WSHost, so it matches
 				// the host being connected to.
 				String hostname = (new URI(WSHost)).getHost();
-				SSLSocketFactory wssFactory = a_2.a().a(hostname);
-	        	websocket = new ag().a(wssFactory).a(WSHost);
+				SSLSocketFactory wssFactory = TrustKit.getInstance().getSSLSocketFactory(hostname);
+	        	websocket = new WebSocketFactory().setSSLSocketFactory(wssFactory).createSocket(WSHost);
 	        	
 	        }
 	        else {
-	        	websocket = new ag().a(WSHost);	
+	        	websocket = new WebSocketFactory().createSocket(WSHost);	
 	        }
 	        
 	        
 	        
-	        websocket.a(new ae() {
+	        websocket.addListener(new WebSocketAdapter() {
 
 	            @Override
-	            public void onStateChanged(ad ws, WebSocketState newState) throws Exception {
+	            public void onStateChanged(WebSocket ws, WebSocketState newState) throws Exception {
 	            	Log.d(LOGGER_TAG, "State: " + newState);
 	            }
 
 	            @Override
-	            public void onConnected(ad ws, Map<String, List<String>> headers) throws Exception {
+	            public void onConnected(WebSocket ws, Map<String, List<String>> headers) throws Exception {
 	            	Log.d(LOGGER_TAG, "Connected to server!");
 	            }
 
 	            @Override
-	            public void onBinaryMessage(ad ws, byte[] binary) throws Exception {
+	            public void onBinaryMessage(WebSocket ws, byte[] binary) throws Exception {
 	            	
 	            	
 	            	try {
@@ -190,33 +190,33 @@ public class WebSocketClient {
 	            }
 
 	            @Override
-	            public void onTextMessage(ad ws, String text) throws Exception {
+	            public void onTextMessage(WebSocket ws, String text) throws Exception {
 	                // Received a text message. 
 	            	// We don't expect text responses - message should be JSON, encoded with the 
 	            	// multipart format
 	            }
 
 	            @Override
-	            public void onDisconnected(ad ws, ah clientCloseFrame, 
-	                    ah serverCloseFrame, boolean closedByServer) throws Exception {
+	            public void onDisconnected(WebSocket ws, WebSocketFrame clientCloseFrame, 
+	                    WebSocketFrame serverCloseFrame, boolean closedByServer) throws Exception {
 	            	 
 	            	 Log.d(LOGGER_TAG, 
 	                    "Session closed. By server=" + closedByServer);
 	            	 
-	            	 Log.e(LOGGER_TAG, clientCloseFrame.r());
+	            	 Log.e(LOGGER_TAG, clientCloseFrame.getCloseReason());
 	            }
 
 	            @Override
-	            public void onError(ad ws, WebSocketException cause) throws Exception {
+	            public void onError(WebSocket ws, WebSocketException cause) throws Exception {
 	            	Log.e(LOGGER_TAG, "Got an error on the connection: " + cause, cause);
 	            }
 	            
 	            @Override
-	            public void onConnectError(ad ws, WebSocketException cause) throws Exception {
+	            public void onConnectError(WebSocket ws, WebSocketException cause) throws Exception {
 	            	Log.e(LOGGER_TAG, "Got an error on the connection: " + cause, cause);
 	            }
 	        });
-	        websocket.g();
+	        websocket.connect();
 		}
 		catch (OpeningHandshakeException ex) {
 			Log.e(LOGGER_TAG, ex.toString(), ex);
@@ -558,9 +558,9 @@ public class WebSocketClient {
 		// The frame is headers, opening boundary, JSON text plus CR LF, closing boundary, then the
 		// END line in its own call as the last piece.
 		byte headerOutput[] = ByteBuffer.wrap(sb.toString().getBytes()).array();
-		websocket.a(headerOutput, false) ;
+		websocket.sendContinuation(headerOutput, false) ;
 		headerOutput = ByteBuffer.wrap(END_NEWLINE.getBytes()).array();
-		websocket.a(headerOutput, true) ;
+		websocket.sendContinuation(headerOutput, true) ;
 	}
 	
 	public void sendAudio(byte[] data) throws IOException, JSONException {
@@ -573,18 +573,18 @@ public class WebSocketClient {
 		StringBuffer sb = new StringBuffer()
 			.append(_boundaryStart);
 		byte headerOutput[] = sb.toString().getBytes();
-		websocket.a(headerOutput, false);
+		websocket.sendContinuation(headerOutput, false);
 		
 		// ByteBuffer.wrap(...).array() returns the very array it was given, whole, so dataBlock is
 		// data itself and the offset and length have no effect.
 		byte dataBlock[] = ByteBuffer.wrap(data, 0, data.length).array();
-		websocket.a(dataBlock, false) ;
+		websocket.sendContinuation(dataBlock, false) ;
 
 		sb = new StringBuffer()
 			.append(_boundaryEnd)
 			.append(END_NEWLINE);
 		headerOutput = sb.toString().getBytes();
-		websocket.a(headerOutput, true) ;
+		websocket.sendContinuation(headerOutput, true) ;
 	}
 	
 	public void audioCaptureComplete() throws IOException, JSONException {
@@ -600,9 +600,9 @@ public class WebSocketClient {
 		sb.append(dataBlock.toString() + NEWLINE)
 			.append(_boundaryEnd);
 		byte headerOutput[] = sb.toString().getBytes();
-		websocket.a(headerOutput, false) ;
+		websocket.sendContinuation(headerOutput, false) ;
 		headerOutput = END_NEWLINE.getBytes();
-		websocket.a(headerOutput, true) ;
+		websocket.sendContinuation(headerOutput, true) ;
 	}
 	
 	private void writeHeaders(String id, String name, String format) throws IOException, JSONException {
@@ -617,31 +617,31 @@ public class WebSocketClient {
 	 */
 	private void writeHeaders(String id, String name, String format, int dataSize) throws IOException, JSONException {
 		byte headerOutput[] = ByteBuffer.wrap(START_NEWLINE.getBytes()).array() ;
-		websocket.b(headerOutput, false) ;
+		websocket.sendBinary(headerOutput, false) ;
 
 		headerOutput = ByteBuffer.wrap(("messageId: " + id + NEWLINE).getBytes()).array() ;
-		websocket.a(headerOutput, false) ;
+		websocket.sendContinuation(headerOutput, false) ;
 		
 		headerOutput = ByteBuffer.wrap(("messageType: " + name + NEWLINE).getBytes()).array() ;
-		websocket.a(headerOutput, false) ;
+		websocket.sendContinuation(headerOutput, false) ;
 
 		headerOutput = ByteBuffer.wrap(("messagePayloadFormat: " + format + NEWLINE).getBytes()).array() ;
-		websocket.a(headerOutput, false) ;
+		websocket.sendContinuation(headerOutput, false) ;
 
 		if (format.equalsIgnoreCase(FORMAT_BINARY) && dataSize >= 0) {
 			headerOutput = ByteBuffer.wrap(("dataSize: " + dataSize + NEWLINE).getBytes()).array() ;
-			websocket.a(headerOutput, false) ;
+			websocket.sendContinuation(headerOutput, false) ;
 		}
 		
 		headerOutput = ByteBuffer.wrap(("serviceKey: " + SayHiService.ServiceKey() + NEWLINE).getBytes()).array() ;
-		websocket.a(headerOutput, false) ;
+		websocket.sendContinuation(headerOutput, false) ;
 		
 		// _boundaryStart already ends in CR LF, so nothing is appended.
 		headerOutput = ByteBuffer.wrap(("boundary: " + _boundaryStart).getBytes()).array() ;
-		websocket.a(headerOutput, false) ;
+		websocket.sendContinuation(headerOutput, false) ;
 		
 		headerOutput = ByteBuffer.wrap(NEWLINE.getBytes()).array() ;
-		websocket.a(headerOutput, false) ;
+		websocket.sendContinuation(headerOutput, false) ;
 		
 	}
 	
@@ -653,7 +653,7 @@ public class WebSocketClient {
 		EOM
 	}
 	
-	public JSONObject processMessage(InputStream input, ad ws) throws JSONException {
+	public JSONObject processMessage(InputStream input, WebSocket ws) throws JSONException {
 		Log.d(LOGGER_TAG, "Received binary from client: " + ws);
 		JSONObject response = new JSONObject();
 		/*
@@ -744,7 +744,7 @@ public class WebSocketClient {
 			Log.e(LOGGER_TAG, "Error in processMessage", ex);
 			// 1011 is the status code the WebSocket protocol assigns to an unexpected condition.
 			// The method still returns response, empty if nothing was parsed.
-			ws.a(1011, "Unexpected error");
+			ws.disconnect(1011, "Unexpected error");
 		}
 		
 		return response;

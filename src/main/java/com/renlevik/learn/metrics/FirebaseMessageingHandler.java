@@ -11,9 +11,9 @@ public class FirebaseMessageingHandler extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d(LOGGER_TAG, "Got message from: " + remoteMessage.a() + "\n" + remoteMessage.b());
+        Log.d(LOGGER_TAG, "Got message from: " + remoteMessage.getFrom() + "\n" + remoteMessage.getData());
         // Forwards every incoming message to Metrics, which only logs an error if Pinpoint never
         // initialized.
-        Metrics.CampaignPush(remoteMessage.a(), remoteMessage.b());
+        Metrics.CampaignPush(remoteMessage.getFrom(), remoteMessage.getData());
     }
 }

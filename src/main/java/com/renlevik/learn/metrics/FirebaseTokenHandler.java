@@ -11,7 +11,7 @@ public class FirebaseTokenHandler extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        String refreshedToken = FirebaseInstanceId.a().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d(LOGGER_TAG, "Refreshed token");
         // The refreshed token must reach Pinpoint again; without Pinpoint, RegisterToken only logs
         // an error.

@@ -12,7 +12,7 @@ import com.amazonaws.mobileconnectors.pinpoint.analytics.AnalyticsEvent;
 import com.amazonaws.regions.Regions;
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryAgentListener;
-import com.google.firebase.a_2;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.renlevik.android.utils.StoreIdentifier;
 import com.renlevik.learn.app.shared.LearnPreferencesFactory;
@@ -117,10 +117,10 @@ public class Metrics implements FlurryAgentListener {
             // steps below are skipped as well.
             pinpoint = new PinpointManager(config);
 
-            a_2.a(application);
+            FirebaseApp.initializeApp(application);
             // The token is fetched only after pinpoint is assigned, so RegisterToken hands it to
             // Pinpoint instead of logging an error.
-            String firebaseToken = FirebaseInstanceId.a().d();
+            String firebaseToken = FirebaseInstanceId.getInstance().getToken();
             RegisterToken(firebaseToken);
         }
         catch (AmazonClientException ace) {

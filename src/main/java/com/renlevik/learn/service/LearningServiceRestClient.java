@@ -3,20 +3,20 @@ package com.renlevik.learn.service;
 import android.util.Log;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.github.kittinunf.fuel.a_2;
+import com.github.kittinunf.fuel.Fuel;
 import com.github.kittinunf.fuel.core.FuelError;
 import com.github.kittinunf.fuel.core.Request;
-import com.github.kittinunf.fuel.core.k;
-import com.github.kittinunf.fuel.core.m;
-import com.google.common.base.c;
+import com.github.kittinunf.fuel.core.ResponseHandler;
+import com.github.kittinunf.fuel.core.Response;
+import com.google.common.base.Charsets;
 import com.renlevik.learn.app.GlobalApplication;
 import com.renlevik.learn.app.shared.LearnPreferencesFactory;
 import com.renlevik.learn.metrics.Metrics;
 
-import io.reactivex.b_2;
-import io.reactivex.c.a;
-import io.reactivex.c_2;
-import io.reactivex.d;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -74,28 +74,28 @@ public class LearningServiceRestClient {
         long  start = System.currentTimeMillis();
         final Request request = buildRequest(endpointURL, serviceRestRequest);
         Object result = null;
-        b_2<Triple<Request, m, com.github.kittinunf.a.a<String, FuelError>>> myobservable;
+        Observable<Triple<Request, Response, com.github.kittinunf.result.Result<String, FuelError>>> myobservable;
 
         // run the request synchronously on a subscription and wait for its result
-        myobservable = b_2.a(new d<Triple<Request, m, com.github.kittinunf.a.a<String, FuelError>>>() {
+        myobservable = Observable.create(new ObservableOnSubscribe<Triple<Request, Response, com.github.kittinunf.result.Result<String, FuelError>>>() {
             @Override
-            public void subscribe(c_2<Triple<Request, m, com.github.kittinunf.a.a<String, FuelError>>> fuelObserver) throws Exception {
-                Triple<Request, m, com.github.kittinunf.a.a<String, FuelError>> triple = request.j();
-                fuelObserver.a(triple);
+            public void subscribe(ObservableEmitter<Triple<Request, Response, com.github.kittinunf.result.Result<String, FuelError>>> fuelObserver) throws Exception {
+                Triple<Request, Response, com.github.kittinunf.result.Result<String, FuelError>> triple = request.responseString();
+                fuelObserver.onNext(triple);
             }
-        }).a(a.a());
+        }).subscribeOn(Schedulers.io());
 
         try {
-            Triple<Request, m, com.github.kittinunf.a.a<String, FuelError>> requestResponseStringResultTriple =  myobservable.a();
+            Triple<Request, Response, com.github.kittinunf.result.Result<String, FuelError>> requestResponseStringResultTriple =  myobservable.blockingFirst();
 
-            int statusCode = requestResponseStringResultTriple.a().b();
+            int statusCode = requestResponseStringResultTriple.getSecond().getStatusCode();
             // Only exactly 200 is parsed. Any other status, including other 2xx codes, is logged
             // and leaves result null.
             if (statusCode != 200) {
-                Log.e(LOGGER_TAG, "Status Code: " + requestResponseStringResultTriple.a().b());
+                Log.e(LOGGER_TAG, "Status Code: " + requestResponseStringResultTriple.getSecond().getStatusCode());
                 Log.e(LOGGER_TAG, "URL: " + endpointURL);
             } else {
-                String responseJson = requestResponseStringResultTriple.b().a();
+                String responseJson = requestResponseStringResultTriple.getThird().get();
                 //convert response to this object
                 ObjectMapper objMapper = new ObjectMapper();
                 // A body that does not fit the response class throws an IOException, which is
@@ -148,9 +148,9 @@ public class LearningServiceRestClient {
 
         // Both callbacks log their metric event before calling the handler, so an exception thrown
         // in the handler cannot drop the event.
-        request.a(new k<String>() {
+        request.responseString(new ResponseHandler<String>() {
             @Override
-            public void success(Request request, m response, String data) {
+            public void success(Request request, Response response, String data) {
                 long millisecondsInResponse = System.currentTimeMillis() - start;
                 metricParameters.put("duration", Long.toString(millisecondsInResponse));
                 metricParameters.put("duration_above300ms", Metrics.BooleanString(millisecondsInResponse > 300));
@@ -164,20 +164,20 @@ public class LearningServiceRestClient {
             }
 
             @Override
-            public void failure(Request request, m response, FuelError fuelError) {
+            public void failure(Request request, Response response, FuelError fuelError) {
                 long millisecondsInResponse = System.currentTimeMillis() - start;
                 metricParameters.put("duration", Long.toString(millisecondsInResponse));
                 metricParameters.put("duration_above300ms", Metrics.BooleanString(millisecondsInResponse > 300));
                 metricParameters.put("duration_above1000ms", Metrics.BooleanString(millisecondsInResponse > 1000));
 
-                Log.d(LOGGER_TAG, String.format("API Call %s had an error (%d) and took %d ms", serviceRestRequest.getEndpointPath(), response.b(), millisecondsInResponse));
+                Log.d(LOGGER_TAG, String.format("API Call %s had an error (%d) and took %d ms", serviceRestRequest.getEndpointPath(), response.getStatusCode(), millisecondsInResponse));
 
                 metricParameters.put("error", fuelError.toString());
-                metricParameters.put("errorCode", Integer.toString(response.b()));
+                metricParameters.put("errorCode", Integer.toString(response.getStatusCode()));
                 Metrics.LogEvent("LearningServiceRestClient.handleRequest.failure", metricParameters);
 
                 // The handler receives only the number passed here, not the FuelError.
-                serviceRestRequest.handleError(response.b());
+                serviceRestRequest.handleError(response.getStatusCode());
             }
         });
     }
@@ -191,13 +191,13 @@ public class LearningServiceRestClient {
                                  LearningServiceRestRequestHandler serviceRestRequest) {
         Request request;
         if(serviceRestRequest.getMethod() == LearningServiceRestRequestHandler.RequestMethod.GET) {
-            request = a_2.a(endpointURL);
+            request = Fuel.INSTANCE.get(endpointURL, null);
         } else if (serviceRestRequest.getMethod() == LearningServiceRestRequestHandler.RequestMethod.DELETE) {
-            request = a_2.d(endpointURL);
+            request = Fuel.INSTANCE.delete(endpointURL, null);
         } else if (serviceRestRequest.getMethod() == LearningServiceRestRequestHandler.RequestMethod.PUT) {
-            request = a_2.c(endpointURL);
+            request = Fuel.INSTANCE.put(endpointURL, null);
         } else {
-            request = a_2.b(endpointURL);
+            request = Fuel.INSTANCE.post(endpointURL, null);
         }
 
         Map<String, String> headers = new HashMap<>();
@@ -220,10 +220,10 @@ public class LearningServiceRestClient {
             payload = serviceRestRequest.getPayloadBody();
         }
         request
-                .b(60000)
-                .a(30000)
-                .a(headers)
-                .a(payload, c.c);
+                .timeoutRead(60000)
+                .timeout(30000)
+                .header(headers)
+                .body(payload, Charsets.UTF_8);
         return request;
     }
 

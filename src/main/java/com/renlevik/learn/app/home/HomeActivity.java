@@ -22,7 +22,7 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.LinearLayout;
 
-import com.datatheorem.android.trustkit.a_2;
+import com.datatheorem.android.trustkit.TrustKit;
 import com.renlevik.android.adapters.LanguageSelectorAdapter;
 import com.renlevik.android.broadcast.BroadcastFactory;
 import com.renlevik.android.crashreporting.SayHiCrash;
@@ -63,7 +63,7 @@ import java.util.Objects;
  * Home screen with a side drawer. A drawer choice runs only after the drawer has finished closing.
  */
 public class HomeActivity extends LearnBaseActivity
-        implements NavigationView.a
+        implements NavigationView.OnNavigationItemSelectedListener
 {
     private static final String LOGGER_TAG = "HomeActivity";
 
@@ -181,7 +181,7 @@ public class HomeActivity extends LearnBaseActivity
 
         // Initialize TrustKit certificate pinning once per process
         if (!trustKitInitialized) {
-            a_2.a(this);
+            TrustKit.initializeWithNetworkSecurityConfiguration(this);
             trustKitInitialized = true;
         }
 

@@ -3,7 +3,7 @@ package com.renlevik.learn.app.session;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.media.MediaPlayer;
-import android.support.a.d;
+import androidx.dynamicanimation.animation.SpringAnimation;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -36,7 +36,7 @@ public abstract class BubbleAnimationHelper {
 
     //Animations
     private List<ObjectAnimator> currentObjectAnimators = new ArrayList<>();
-    private List<d> currentSpringAnimations = new ArrayList<>();
+    private List<SpringAnimation> currentSpringAnimations = new ArrayList<>();
     private List<AnimatorSet> currentAnimatorSets = new ArrayList<>();
 
     /*
@@ -185,10 +185,10 @@ public abstract class BubbleAnimationHelper {
     /*
     * getCurrentSpringAnimations()
     *
-    * Returns the List<d> that is currently running on behalf of this BubbleAnimationHelper
+    * Returns the List<SpringAnimation> that is currently running on behalf of this BubbleAnimationHelper
     * instance.
     */
-    public List<d> getCurrentSpringAnimations(){ return this.currentSpringAnimations; }
+    public List<SpringAnimation> getCurrentSpringAnimations(){ return this.currentSpringAnimations; }
 
     /*
     * getCurrentAnimatorSets()
@@ -207,12 +207,12 @@ public abstract class BubbleAnimationHelper {
     public void addObjectAnimator(ObjectAnimator oa){ this.currentObjectAnimators.add(oa); }
 
     /*
-    * addSpringAnimation(d sa)
+    * addSpringAnimation(SpringAnimation sa)
     *
     * Adds the springAnimation(sa) to the BubbleAnimationHelper's list of currently running spring
     * animations.
     */
-    public void addSpringAnimation(d sa){ this.currentSpringAnimations.add(sa); }
+    public void addSpringAnimation(SpringAnimation sa){ this.currentSpringAnimations.add(sa); }
 
     /*
     * addAnimatorSet(AnimatorSet as)
@@ -231,12 +231,12 @@ public abstract class BubbleAnimationHelper {
     public void removeObjectAnimator(ObjectAnimator oa){ this.currentObjectAnimators.remove(oa); }
 
     /*
-    * removeSpringAnimation(d sa)
+    * removeSpringAnimation(SpringAnimation sa)
     *
     * Removes the springAnimation(sa) from the BubbleAnimationHelper's list of currently running
     * spring animations.
     */
-    public void removeSpringAnimation(d sa){ this.currentSpringAnimations.remove(sa); }
+    public void removeSpringAnimation(SpringAnimation sa){ this.currentSpringAnimations.remove(sa); }
 
     /*
     * removeAnimatorSet(AnimatorSet as)

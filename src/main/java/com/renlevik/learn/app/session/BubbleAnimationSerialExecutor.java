@@ -2,7 +2,7 @@ package com.renlevik.learn.app.session;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
-import android.support.a.d;
+import androidx.dynamicanimation.animation.SpringAnimation;
 import android.util.Log;
 
 import com.renlevik.learn.metrics.ThreadUtils;
@@ -54,7 +54,7 @@ public class BubbleAnimationSerialExecutor {
             public void run() { //waits for the object animators, spring animations and animation
                 try {           //sets that are currently running before executing the next animator
                     Set<ObjectAnimator> oaToBeRemoved = new HashSet<>();
-                    Set<d> saToBeRemoved = new HashSet<>();
+                    Set<SpringAnimation> saToBeRemoved = new HashSet<>();
                     Set<AnimatorSet> asToBeRemoved = new HashSet<>();
                     // This polls every 50 ms until all three lists are empty. Finished entries are
                     // collected first and removed afterwards, since removing from an ArrayList
@@ -65,9 +65,9 @@ public class BubbleAnimationSerialExecutor {
                                 oaToBeRemoved.add(oa);
                             }
                         }
-                        for (d sa: bubbleAnimationHelper.getCurrentSpringAnimations()){
-                            // Entries whose c() is false count as finished.
-                            if (!sa.c()){
+                        for (SpringAnimation sa: bubbleAnimationHelper.getCurrentSpringAnimations()){
+                            // Entries whose isRunning() is false count as finished.
+                            if (!sa.isRunning()){
                                 saToBeRemoved.add(sa);
                             }
                         }
@@ -79,7 +79,7 @@ public class BubbleAnimationSerialExecutor {
                         for (ObjectAnimator oa : oaToBeRemoved) {
                             bubbleAnimationHelper.removeObjectAnimator(oa);
                         }
-                        for (d sa: saToBeRemoved){
+                        for (SpringAnimation sa: saToBeRemoved){
                             bubbleAnimationHelper.removeSpringAnimation(sa);
                         }
                         for (AnimatorSet as: asToBeRemoved){

@@ -3,8 +3,8 @@ package com.renlevik.learn.app.session;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.os.CountDownTimer;
-import android.support.a.b;
-import android.support.a.d;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
 import android.util.Log;
 import android.view.animation.BounceInterpolator;
 import android.view.animation.DecelerateInterpolator;
@@ -114,36 +114,36 @@ public class BubbleWheelAnimationHelper extends BubbleAnimationHelper {
         getBubbleLayout().setPivotX(getBubbleLayout().getMeasuredWidth()/2);
         ObjectAnimator bubbleAlphaAnimation = ObjectAnimator.ofFloat(getBubbleLayout(), "alpha", ENTER_ALPHA_VALUE);
         bubbleAlphaAnimation.setDuration(ENTER_ALPHA_DURATION);
-        d translateYSpringAnimation = new d(getBubbleLayout(), b.b, getOriginalYPosition());
-        translateYSpringAnimation.e().a(ENTER_TRANSLATE_Y_STIFFNESS);
-        translateYSpringAnimation.e().b(ENTER_TRANSLATE_Y_DAMPING_RATIO);
-        translateYSpringAnimation.a(ENTER_TRANSLATE_Y_VELOCITY);
-        d scaleXSpringAnimation = new d(getBubbleLayout(), b.d, ENTER_SCALE_X);
-        scaleXSpringAnimation.e().a(ENTER_SCALE_X_STIFFNESS);
-        scaleXSpringAnimation.e().b(ENTER_SCALE_X_DAMPING_RATIO);
-        scaleXSpringAnimation.a(ENTER_SCALE_X_VELOCITY);
+        SpringAnimation translateYSpringAnimation = new SpringAnimation(getBubbleLayout(), DynamicAnimation.TRANSLATION_Y, getOriginalYPosition());
+        translateYSpringAnimation.getSpring().setStiffness(ENTER_TRANSLATE_Y_STIFFNESS);
+        translateYSpringAnimation.getSpring().setDampingRatio(ENTER_TRANSLATE_Y_DAMPING_RATIO);
+        translateYSpringAnimation.setStartVelocity(ENTER_TRANSLATE_Y_VELOCITY);
+        SpringAnimation scaleXSpringAnimation = new SpringAnimation(getBubbleLayout(), DynamicAnimation.SCALE_X, ENTER_SCALE_X);
+        scaleXSpringAnimation.getSpring().setStiffness(ENTER_SCALE_X_STIFFNESS);
+        scaleXSpringAnimation.getSpring().setDampingRatio(ENTER_SCALE_X_DAMPING_RATIO);
+        scaleXSpringAnimation.setStartVelocity(ENTER_SCALE_X_VELOCITY);
         // Recomputes the pivot on every frame, so it stays centred even if the measured width
         // changes while the animation runs.
-        scaleXSpringAnimation.a(new b.c() {
+        scaleXSpringAnimation.addUpdateListener(new DynamicAnimation.OnAnimationUpdateListener() {
             @Override
-            public void onAnimationUpdate(b animation, float value, float velocity) {
+            public void onAnimationUpdate(DynamicAnimation animation, float value, float velocity) {
                 getBubbleLayout().setPivotX(getBubbleLayout().getMeasuredWidth()/2);
             }
         });
-        d scaleYSpringAnimation = new d(getBubbleLayout(), b.e, ENTER_SCALE_Y);
-        scaleYSpringAnimation.e().a(ENTER_SCALE_Y_STIFFNESS);
-        scaleYSpringAnimation.e().b(ENTER_SCALE_Y_DAMPING_RATIO);
-        scaleYSpringAnimation.a(ENTER_SCALE_Y_VELOCITY);
-        scaleYSpringAnimation.a(new b.c() {
+        SpringAnimation scaleYSpringAnimation = new SpringAnimation(getBubbleLayout(), DynamicAnimation.SCALE_Y, ENTER_SCALE_Y);
+        scaleYSpringAnimation.getSpring().setStiffness(ENTER_SCALE_Y_STIFFNESS);
+        scaleYSpringAnimation.getSpring().setDampingRatio(ENTER_SCALE_Y_DAMPING_RATIO);
+        scaleYSpringAnimation.setStartVelocity(ENTER_SCALE_Y_VELOCITY);
+        scaleYSpringAnimation.addUpdateListener(new DynamicAnimation.OnAnimationUpdateListener() {
             @Override
-            public void onAnimationUpdate(b animation, float value, float velocity) {
+            public void onAnimationUpdate(DynamicAnimation animation, float value, float velocity) {
                 getBubbleLayout().setPivotY(getBubbleLayout().getMeasuredHeight()/2);
             }
         });
         bubbleAlphaAnimation.start();
-        translateYSpringAnimation.a();
-        scaleXSpringAnimation.a();
-        scaleYSpringAnimation.a();
+        translateYSpringAnimation.start();
+        scaleXSpringAnimation.start();
+        scaleYSpringAnimation.start();
         addObjectAnimator(bubbleAlphaAnimation);
         addSpringAnimation(translateYSpringAnimation);
         addSpringAnimation(scaleXSpringAnimation);
@@ -160,21 +160,21 @@ public class BubbleWheelAnimationHelper extends BubbleAnimationHelper {
         bubbleAlphaAnimation.setDuration(EXIT_ALPHA_DURATION);
         // Sinks EXIT_Y_OFFSET below the original position while shrinking to scale 0 and fading to
         // alpha 0.
-        d exitTranslateYAnimation = new d(getBubbleLayout(), b.b, getOriginalYPosition() + EXIT_Y_OFFSET);
-        exitTranslateYAnimation.e().a(EXIT_TRANSLATE_Y_STIFFNESS);
-        exitTranslateYAnimation.e().b(EXIT_TRANSLATE_Y_DAMPING_RATIO);
-        exitTranslateYAnimation.a(EXIT_TRANSLATE_Y_VELOCITY);
-        d exitScaleXAnimation = new d(getBubbleLayout(), b.d, EXIT_SCALE_X);
-        exitScaleXAnimation.e().a(EXIT_SCALE_X_STIFFNESS);
-        exitScaleXAnimation.e().b(EXIT_SCALE_X_DAMPING_RATIO);
-        exitScaleXAnimation.a(EXIT_SCALE_X_VELOCITY);
-        d exitScaleYAnimation = new d(getBubbleLayout(), b.e, EXIT_SCALE_Y);
-        exitScaleYAnimation.e().a(EXIT_SCALE_Y_STIFFNESS);
-        exitScaleYAnimation.e().b(EXIT_SCALE_Y_DAMPING_RATIO);
-        exitScaleYAnimation.a(EXIT_SCALE_Y_VELOCITY);
-        exitTranslateYAnimation.a();
-        exitScaleXAnimation.a();
-        exitScaleYAnimation.a();
+        SpringAnimation exitTranslateYAnimation = new SpringAnimation(getBubbleLayout(), DynamicAnimation.TRANSLATION_Y, getOriginalYPosition() + EXIT_Y_OFFSET);
+        exitTranslateYAnimation.getSpring().setStiffness(EXIT_TRANSLATE_Y_STIFFNESS);
+        exitTranslateYAnimation.getSpring().setDampingRatio(EXIT_TRANSLATE_Y_DAMPING_RATIO);
+        exitTranslateYAnimation.setStartVelocity(EXIT_TRANSLATE_Y_VELOCITY);
+        SpringAnimation exitScaleXAnimation = new SpringAnimation(getBubbleLayout(), DynamicAnimation.SCALE_X, EXIT_SCALE_X);
+        exitScaleXAnimation.getSpring().setStiffness(EXIT_SCALE_X_STIFFNESS);
+        exitScaleXAnimation.getSpring().setDampingRatio(EXIT_SCALE_X_DAMPING_RATIO);
+        exitScaleXAnimation.setStartVelocity(EXIT_SCALE_X_VELOCITY);
+        SpringAnimation exitScaleYAnimation = new SpringAnimation(getBubbleLayout(), DynamicAnimation.SCALE_Y, EXIT_SCALE_Y);
+        exitScaleYAnimation.getSpring().setStiffness(EXIT_SCALE_Y_STIFFNESS);
+        exitScaleYAnimation.getSpring().setDampingRatio(EXIT_SCALE_Y_DAMPING_RATIO);
+        exitScaleYAnimation.setStartVelocity(EXIT_SCALE_Y_VELOCITY);
+        exitTranslateYAnimation.start();
+        exitScaleXAnimation.start();
+        exitScaleYAnimation.start();
         bubbleAlphaAnimation.start();
         addObjectAnimator(bubbleAlphaAnimation);
         addSpringAnimation(exitTranslateYAnimation);
@@ -201,15 +201,15 @@ public class BubbleWheelAnimationHelper extends BubbleAnimationHelper {
         // Pivot at the bottom centre, so the tilt swings from the bubble's base, not its middle.
         getBubbleLayout().setPivotY(getBubbleLayout().getMeasuredHeight());
         getBubbleLayout().setPivotX(getBubbleLayout().getMeasuredWidth()/2);
-        final d rotateSpring = new d(getBubbleLayout(), b.f, RECAST_ROTATION);
-        rotateSpring.e().a(RECAST_STIFFNESS);
-        rotateSpring.e().b(RECAST_DAMPING_RATIO);
-        rotateSpring.a(RECAST_VELOCITY);
+        final SpringAnimation rotateSpring = new SpringAnimation(getBubbleLayout(), DynamicAnimation.ROTATION, RECAST_ROTATION);
+        rotateSpring.getSpring().setStiffness(RECAST_STIFFNESS);
+        rotateSpring.getSpring().setDampingRatio(RECAST_DAMPING_RATIO);
+        rotateSpring.setStartVelocity(RECAST_VELOCITY);
         // This end callback ignores `canceled`, so the hold timer and tilt-back run even when the
         // tilt ends early.
-        rotateSpring.a(new b.b_2() {
+        rotateSpring.addEndListener(new DynamicAnimation.OnAnimationEndListener() {
             @Override
-            public void onAnimationEnd(b animation, boolean canceled, float value, float velocity) {
+            public void onAnimationEnd(DynamicAnimation animation, boolean canceled, float value, float velocity) {
                 // Hold the tilt for a moment before springing back
                 new CountDownTimer(RECAST_HOLD_TIME, RECAST_HOLD_TIME) {
 
@@ -217,14 +217,14 @@ public class BubbleWheelAnimationHelper extends BubbleAnimationHelper {
                     }
 
                     public void onFinish() {
-                        rotateSpring.b();
+                        rotateSpring.cancel();
                         recastTiltBackAnimation();
                     }
                 }.start();
             }
         });
 
-        rotateSpring.a();
+        rotateSpring.start();
         // The sound or effect is optional; no effect is started when it is null.
         if(getRecastFx() != null){
             getRecastFx().start();
@@ -236,11 +236,11 @@ public class BubbleWheelAnimationHelper extends BubbleAnimationHelper {
         Log.d(LOGGER_TAG, "Recast Tilt Back Animation Triggered");
         // Returns rotation to 0 with the same stiffness, damping and velocity used for the outward
         // tilt.
-        d tiltBackSpring = new d(getBubbleLayout(), b.f, 0);
-        tiltBackSpring.e().a(RECAST_STIFFNESS);
-        tiltBackSpring.e().b(RECAST_DAMPING_RATIO);
-        tiltBackSpring.a(RECAST_VELOCITY);
-        tiltBackSpring.a();
+        SpringAnimation tiltBackSpring = new SpringAnimation(getBubbleLayout(), DynamicAnimation.ROTATION, 0);
+        tiltBackSpring.getSpring().setStiffness(RECAST_STIFFNESS);
+        tiltBackSpring.getSpring().setDampingRatio(RECAST_DAMPING_RATIO);
+        tiltBackSpring.setStartVelocity(RECAST_VELOCITY);
+        tiltBackSpring.start();
         addSpringAnimation(tiltBackSpring);
     }
 
@@ -292,34 +292,34 @@ public class BubbleWheelAnimationHelper extends BubbleAnimationHelper {
         getBubbleLayout().setPivotX(getBubbleLayout().getMeasuredWidth()/2);
         // Front half of the flip: turns toward REVEAL_FRONT_ROTATION while shrinking to
         // REVEAL_FRONT_SCALE (0.5). The turn is handed off at 90 before it ever reaches 180.
-        final d rotateSpring = new d(getBubbleLayout(), b.h, REVEAL_FRONT_ROTATION);
-        rotateSpring.e().a(REVEAL_FRONT_ROTATION_STIFFNESS);
-        rotateSpring.e().b(REVEAL_FRONT_ROTATION_DAMPING);
-        rotateSpring.a(REVEAL_FRONT_ROTATION_VELOCITY);
-        d scaleXSpring = new d(getBubbleLayout(), b.d, REVEAL_FRONT_SCALE);
-        scaleXSpring.e().a(REVEAL_FRONT_SCALE_STIFFNESS);
-        scaleXSpring.e().b(REVEAL_FRONT_SCALE_DAMPING);
-        scaleXSpring.a(REVEAL_FRONT_SCALE_VELOCITY);
-        d scaleYSpring = new d(getBubbleLayout(), b.e, REVEAL_FRONT_SCALE);
-        scaleYSpring.e().a(REVEAL_FRONT_SCALE_STIFFNESS);
-        scaleYSpring.e().b(REVEAL_FRONT_SCALE_DAMPING);
-        scaleYSpring.a(REVEAL_FRONT_SCALE_VELOCITY);
+        final SpringAnimation rotateSpring = new SpringAnimation(getBubbleLayout(), DynamicAnimation.ROTATION_Y, REVEAL_FRONT_ROTATION);
+        rotateSpring.getSpring().setStiffness(REVEAL_FRONT_ROTATION_STIFFNESS);
+        rotateSpring.getSpring().setDampingRatio(REVEAL_FRONT_ROTATION_DAMPING);
+        rotateSpring.setStartVelocity(REVEAL_FRONT_ROTATION_VELOCITY);
+        SpringAnimation scaleXSpring = new SpringAnimation(getBubbleLayout(), DynamicAnimation.SCALE_X, REVEAL_FRONT_SCALE);
+        scaleXSpring.getSpring().setStiffness(REVEAL_FRONT_SCALE_STIFFNESS);
+        scaleXSpring.getSpring().setDampingRatio(REVEAL_FRONT_SCALE_DAMPING);
+        scaleXSpring.setStartVelocity(REVEAL_FRONT_SCALE_VELOCITY);
+        SpringAnimation scaleYSpring = new SpringAnimation(getBubbleLayout(), DynamicAnimation.SCALE_Y, REVEAL_FRONT_SCALE);
+        scaleYSpring.getSpring().setStiffness(REVEAL_FRONT_SCALE_STIFFNESS);
+        scaleYSpring.getSpring().setDampingRatio(REVEAL_FRONT_SCALE_DAMPING);
+        scaleYSpring.setStartVelocity(REVEAL_FRONT_SCALE_VELOCITY);
 
         // Once the bubble is edge-on, swap to the back side with the new text
-        rotateSpring.a(new b.c() {
+        rotateSpring.addUpdateListener(new DynamicAnimation.OnAnimationUpdateListener() {
             @Override
-            public void onAnimationUpdate(b animation, float value, float velocity) {
+            public void onAnimationUpdate(DynamicAnimation animation, float value, float velocity) {
                 // At or past 90 the face is edge-on, so swapping the text here is not visible.
                 if(value >= 90){
-                    rotateSpring.b();
+                    rotateSpring.cancel();
                     revealBackAnimation(newText);
                 }
             }
         });
 
-        scaleYSpring.a();
-        scaleXSpring.a();
-        rotateSpring.a();
+        scaleYSpring.start();
+        scaleXSpring.start();
+        rotateSpring.start();
         addSpringAnimation(scaleXSpring);
         addSpringAnimation(scaleYSpring);
         addSpringAnimation(rotateSpring);
@@ -333,35 +333,35 @@ public class BubbleWheelAnimationHelper extends BubbleAnimationHelper {
         getBubbleText().setText(newText);
         getBubbleLayout().setPivotY(getBubbleLayout().getMeasuredHeight()/2);
         getBubbleLayout().setPivotX(getBubbleLayout().getMeasuredWidth()/2);
-        d rotationSpring = new d(getBubbleLayout(), b.h, REVEAL_BACK_ROTATION);
-        rotationSpring.e().a(REVEAL_BACK_ROTATION_STIFFNESS);
-        rotationSpring.e().b(REVEAL_BACK_ROTATION_DAMPING);
-        rotationSpring.a(REVEAL_BACK_ROTATION_VELOCITY);
-        final d scaleXSpring = new d(getBubbleLayout(), b.d, REVEAL_BACK_SCALE);
-        scaleXSpring.e().a(REVEAL_BACK_SCALE_STIFFNESS);
-        scaleXSpring.e().b(REVEAL_BACK_SCALE_DAMPING);
-        scaleXSpring.a(REVEAL_BACK_SCALE_VELOCITY);
-        final d scaleYSpring = new d(getBubbleLayout(), b.e, REVEAL_BACK_SCALE);
-        scaleYSpring.e().a(REVEAL_BACK_SCALE_STIFFNESS);
-        scaleYSpring.e().b(REVEAL_BACK_SCALE_DAMPING);
-        scaleYSpring.a(REVEAL_BACK_SCALE_VELOCITY);
+        SpringAnimation rotationSpring = new SpringAnimation(getBubbleLayout(), DynamicAnimation.ROTATION_Y, REVEAL_BACK_ROTATION);
+        rotationSpring.getSpring().setStiffness(REVEAL_BACK_ROTATION_STIFFNESS);
+        rotationSpring.getSpring().setDampingRatio(REVEAL_BACK_ROTATION_DAMPING);
+        rotationSpring.setStartVelocity(REVEAL_BACK_ROTATION_VELOCITY);
+        final SpringAnimation scaleXSpring = new SpringAnimation(getBubbleLayout(), DynamicAnimation.SCALE_X, REVEAL_BACK_SCALE);
+        scaleXSpring.getSpring().setStiffness(REVEAL_BACK_SCALE_STIFFNESS);
+        scaleXSpring.getSpring().setDampingRatio(REVEAL_BACK_SCALE_DAMPING);
+        scaleXSpring.setStartVelocity(REVEAL_BACK_SCALE_VELOCITY);
+        final SpringAnimation scaleYSpring = new SpringAnimation(getBubbleLayout(), DynamicAnimation.SCALE_Y, REVEAL_BACK_SCALE);
+        scaleYSpring.getSpring().setStiffness(REVEAL_BACK_SCALE_STIFFNESS);
+        scaleYSpring.getSpring().setDampingRatio(REVEAL_BACK_SCALE_DAMPING);
+        scaleYSpring.setStartVelocity(REVEAL_BACK_SCALE_VELOCITY);
         // Scale back up only near the end of the rotation
-        rotationSpring.a(new b.c() {
+        rotationSpring.addUpdateListener(new DynamicAnimation.OnAnimationUpdateListener() {
             // Updates keep arriving every frame past 315. The flag makes the two scale animations
             // start and register only once.
             boolean hasStartedScaleAnimations = false;
             @Override
-            public void onAnimationUpdate(b animation, float value, float velocity) {
+            public void onAnimationUpdate(DynamicAnimation animation, float value, float velocity) {
                 if(value >= REVEAL_BACK_SCALE_DELAY_ROTATION && !hasStartedScaleAnimations) {
-                    scaleYSpring.a();
-                    scaleXSpring.a();
+                    scaleYSpring.start();
+                    scaleXSpring.start();
                     hasStartedScaleAnimations = true;
                     addSpringAnimation(scaleYSpring);
                     addSpringAnimation(scaleXSpring);
                 }
             }
         });
-        rotationSpring.a();
+        rotationSpring.start();
         addSpringAnimation(rotationSpring);
     }
 }

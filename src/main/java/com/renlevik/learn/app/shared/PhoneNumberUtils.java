@@ -26,7 +26,7 @@ public class PhoneNumberUtils {
         }
         String formattedNumber = "(Invalid)";
         if (cachedNumber != null) {
-            formattedNumber = PhoneNumberUtil.a().a(
+            formattedNumber = PhoneNumberUtil.getInstance().format(
                     cachedNumber, format);
         }
         return formattedNumber;
@@ -38,11 +38,11 @@ public class PhoneNumberUtils {
      */
     public static com.google.i18n.phonenumbers.Phonenumber.PhoneNumber parse(String countryCallingCode,
                                                                              String phoneNumber) {
-        PhoneNumberUtil phoneUtil = PhoneNumberUtil.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         Phonenumber.PhoneNumber parsedNumber = null;
         String plus = "+";
         try {
-            parsedNumber = phoneUtil.a(plus + countryCallingCode + " " + phoneNumber, null);
+            parsedNumber = phoneUtil.parse(plus + countryCallingCode + " " + phoneNumber, null);
         } catch (NumberParseException e) {
             Log.e(LOGGER_TAG, e.toString());
         }
@@ -55,7 +55,7 @@ public class PhoneNumberUtils {
      */
     public static boolean isPhoneNumberValid(Phonenumber.PhoneNumber phoneNumber,
                                              String countryCallingCode) {
-        Boolean result = (phoneNumber != null && PhoneNumberUtil.a().b(phoneNumber));
+        Boolean result = (phoneNumber != null && PhoneNumberUtil.getInstance().isValidNumber(phoneNumber));
         // Country calling code "0" is always accepted
         if (!result && Objects.equals("0", countryCallingCode)) {
             result = true;
