@@ -40,7 +40,7 @@ public class HttpServiceClient {
 
         APIRequest<ClientVersionCheckResponse> requestObj =
                 new APIRequest<>(request, ClientVersionCheckResponse.class, urlPath, HttpRequestMethod.POST, callback);
-        HttpPostRequestClient<ClientVersionCheckResponse> hprc = new HttpPostRequestClient<>();
+        HttpPostRequestClient<ClientVersionCheckRequest, ClientVersionCheckResponse> hprc = new HttpPostRequestClient<>();
         hprc.execute(requestObj);
     }
 }

@@ -62,7 +62,7 @@ public class DailyReminderReceiver extends BroadcastReceiver {
         Log.i(TAG,"Notification Message: "+message);
         if(message!=null) {
             Class<?> nextActivity = SplashActivity.class;
-            String l2 = LearnPreferencesFactory.getSelectedL2();
+            com.renlevik.learn.service.LanguageCode l2 = LearnPreferencesFactory.getSelectedL2();
             message = StringUtils.getStringWithLanguageSubstitutions(message,l2,context);
             title = context.getString(R.string.reminder_title);
             showNotification(context, nextActivity, title, message);
@@ -116,6 +116,7 @@ public class DailyReminderReceiver extends BroadcastReceiver {
 
         Notification notification =
                 new NotificationCompat.Builder(ctx)
+                        .setContentTitle(title)
                         .setContentText(message)
                         .setAutoCancel(true)
                         .setSound(soundUri)
