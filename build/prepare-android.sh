@@ -27,6 +27,8 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I "$framework" --extra-packages "$extra" \
   -J $t/generated-sources/r -F $t/resources.ap_
+# the tree keeps its own Manifest class (permission names)
+rm -f $t/generated-sources/r/com/renlevik/learn/Manifest.java
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$t/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
