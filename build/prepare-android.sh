@@ -9,11 +9,12 @@ mkdir -p $t/classes $t/generated-sources/r $t/test-classes/com/android/tools $t/
 res=() pkgs=()
 for f in $t/aar-files/*.aar; do
   d=$t/aars/$(basename "$f" .aar)
-  if [ ! -d "$d" ] || [ "$f" -nt "$d" ]; then
+  if [ ! -f "$d/.unpacked" ] || [ "$f" -nt "$d/.unpacked" ]; then
     rm -rf "$d"; mkdir -p "$d"; unzip -qo "$f" -d "$d"
     for jar in "$d"/classes.jar "$d"/libs/*.jar; do
       if [ -f "$jar" ]; then unzip -qo "$jar" -d $t/classes; fi
     done
+    touch "$d/.unpacked"
   fi
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
