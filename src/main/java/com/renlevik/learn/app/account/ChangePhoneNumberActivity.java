@@ -34,7 +34,7 @@ import com.renlevik.learn.service.account.Device;
  * AuthenticateSMSActivity in its change-number mode.
  */
 public class ChangePhoneNumberActivity extends AppCompatActivity {
-    private static final String LOGGER_TAG = "ChangePhoneNumberActivity";
+    private static final String LOGGER_TAG = "ChangePhoneNumberAct";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
