@@ -200,4 +200,11 @@ public final class Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
     }
+
+    /** Stops the stand-in backend, as if it could not be reached; the next backend() starts a new one. */
+    public static synchronized void stopBackend() {
+        if (backend != null)
+            backend.stop();
+        backend = null;
+    }
 }
