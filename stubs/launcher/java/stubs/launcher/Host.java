@@ -59,6 +59,7 @@ public final class Host {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
         microphone(new short[0]);
+        standInDomains();
     }
 
     /** The microphone hears these samples once, then silence. */
@@ -198,6 +199,26 @@ public final class Host {
         root.draw(new Canvas(bitmap));
         try (FileOutputStream stream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+    }
+
+    /**
+     * The stand-in's host names end in ".example", which TrustKit's domain check (used for the
+     * speech websocket and the translate HTTP API) doesn't list as a top-level domain. Like the
+     * hosts file, this lets the app's names reach the stand-in; it takes hold before first use.
+     */
+    public static void standInDomains() {
+        try {
+            Class<?> validator = Class.forName("com.datatheorem.android.trustkit.config.DomainValidator");
+            @SuppressWarnings({"unchecked", "rawtypes"})
+            Class<Enum> arrayType = (Class<Enum>) Class.forName(validator.getName() + "$ArrayType");
+            java.lang.reflect.Method update = validator.getDeclaredMethod("updateTLDOverride", arrayType, String[].class);
+            update.setAccessible(true);
+            update.invoke(null, Enum.valueOf(arrayType, "GENERIC_PLUS"), new String[] {"example"});
+        } catch (java.lang.reflect.InvocationTargetException alreadyInUse) {
+            // set before the first check in this JVM
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
