@@ -380,10 +380,11 @@ final class LearningService implements HttpHandler, StandInBackend.Api {
 
     private JsonNode languageList(JsonNode body) {
         String l1 = text(body, "l1");
-        if (l1 == null) throw new HttpError(400, "l1 is required");
         ObjectNode reply = StandInBackend.obj();
         ArrayNode list = reply.putArray("languages");
-        for (JsonNode l2 : languages.path(l1)) list.add(l2.asText());
+        // Without an L1 the list is the supported L1s.
+        if (l1 == null) for (Iterator<String> it = languages.fieldNames(); it.hasNext(); ) list.add(it.next());
+        else for (JsonNode l2 : languages.path(l1)) list.add(l2.asText());
         return reply;
     }
 

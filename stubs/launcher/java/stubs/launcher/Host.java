@@ -200,4 +200,25 @@ public final class Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
     }
+
+    /**
+     * Runs the main looper until the app starts activities; the last one started (the one on top,
+     * which nextStarted gives first), or null. Those started before it are dropped.
+     */
+    public static Intent started(long timeoutMs) {
+        final Intent[] top = {null};
+        runUntil(() -> (top[0] = nextStarted()) != null, timeoutMs);
+        while (nextStarted() != null)
+            ;
+        return top[0];
+    }
+
+    /**
+     * Delivers the REST client's (Fuel's) replies on the main thread, as fuel-android's environment
+     * does on a device; without it they arrive on Fuel's worker thread, where dialogs can't open.
+     */
+    public static void mainThreadCallbacks() {
+        com.github.kittinunf.fuel.core.FuelManager.Companion.getInstance()
+                .setCallbackExecutor(command -> new android.os.Handler(Looper.getMainLooper()).post(command));
+    }
 }
