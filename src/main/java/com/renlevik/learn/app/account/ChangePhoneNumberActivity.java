@@ -130,7 +130,7 @@ public class ChangePhoneNumberActivity extends AppCompatActivity {
                 dialog.setMessage(context.getString(R.string.sign_in_sms_confirm_num_dialog_body));
                 dialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.sign_in_sms_confirm_num_dialog_yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Metrics.LogEvent("Change Phone Number.Confirm Number Dialog.Confirmed");
+                        Metrics.LogEvent("Change Phone Number.Confirm Dialog.Confirmed");
                         String spinnerText = context.getString(R.string.sign_in_sms_validating_spinner_overlay_prefix) + " \u200e" + newInternationalPhoneNumberString + "\u200e";
                         spinnerOverlayText.setText(spinnerText);
                         spinnerOverlay.setVisibility(View.VISIBLE);
