@@ -11,6 +11,10 @@ import com.renlevik.learn.app.ProfileActivity;
 import com.renlevik.learn.app.onboarding.WelcomeActivity;
 import com.renlevik.learn.app.shared.LearnPreferencesFactory;
 import com.renlevik.learn.service.LanguageCode;
+import com.renlevik.learn.service.LearningServiceRestClient;
+import com.renlevik.learn.service.learning.LearningJourneyRequest;
+import com.renlevik.learn.service.learning.LearningJourneyResponse;
+import com.renlevik.learn.service.learning.LearningJourneyRestRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +56,9 @@ public class SignInSMSActivityTest {
     public void signsInFromTheProfileWithTheTextedCodeAndReturnsToItSignedIn() {
         String anonymousToken = LearnPreferencesFactory.getTokenId();
         LanguageCode accountL2 = LearnPreferencesFactory.getSelectedL2();
+        // the anonymous account's journey, which the sign-in hands back
+        LearningJourneyResponse journey = LearningServiceRestClient.submitSyncRequest(new LearningJourneyRestRequest(
+                new LearningJourneyRequest().withL1(LearnPreferencesFactory.getSelectedL1()).withL2(accountL2).withTokenId(anonymousToken), null));
         ProfileActivity profile = Host.show(new Intent(app, ProfileActivity.class));
         profile.findViewById(R.id.profile_sign_in_button).performClick();
         Intent signInIntent = Host.started(1000);
@@ -75,6 +82,7 @@ public class SignInSMSActivityTest {
         assertEquals("SMS", LearnPreferencesFactory.getAuthenticationType());
         assertNotEquals(anonymousToken, LearnPreferencesFactory.getTokenId());
         assertEquals(accountL2, LearnPreferencesFactory.getSelectedL2());
+        assertEquals(journey.getLearningJourneyId(), LearnPreferencesFactory.getCurrentJourneyId());
 
         SignInSuccessActivity success = Host.show(successIntent);
         success.findViewById(R.id.sign_in_success_continue_primary_button).performClick();
