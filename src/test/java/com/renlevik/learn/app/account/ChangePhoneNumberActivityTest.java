@@ -25,6 +25,7 @@ import stubs.launcher.ShadowTaskStackBuilder;
 
 import static com.renlevik.learn.app.account.SmsSignIn.clickDialog;
 import static com.renlevik.learn.app.account.SmsSignIn.enterNumber;
+import static com.renlevik.learn.app.account.SmsSignIn.international;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,10 +39,6 @@ public class ChangePhoneNumberActivityTest {
     @Before
     public void setUp() {
         SmsSignIn.startApp();
-    }
-
-    private static String international(String number) {
-        return "+1 " + number.substring(0, 3) + "-" + number.substring(3, 6) + "-" + number.substring(6);
     }
 
     private static String accountPhone() {

@@ -66,7 +66,7 @@ public class SignInSMSActivityTest {
         SignInSMSActivity signIn = Host.show(signInIntent);
 
         String number = SmsSignIn.newNumber();
-        String international = "+1 " + number.substring(0, 3) + "-" + number.substring(3, 6) + "-" + number.substring(6);
+        String international = SmsSignIn.international(number);
         enterNumber(signIn, R.id.phone_number_fragment, "1", number);
         signIn.findViewById(R.id.sign_in_sms_button).performClick();
         assertTrue(title(ShadowAlertDialog.getLatestAlertDialog()).contains(international));

@@ -38,6 +38,11 @@ public final class SmsSignIn {
         return "201" + (2000000 + RANDOM.nextInt(8000000));
     }
 
+    /** The number in the international form the app sends, e.g. "+1 201-555-0123". */
+    public static String international(String number) {
+        return "+1 " + number.substring(0, 3) + "-" + number.substring(3, 6) + "-" + number.substring(6);
+    }
+
     /** Types a country code and number into the PhoneNumberEntryFragment with this id. */
     public static void enterNumber(Activity screen, int fragmentId, String countryCode, String number) {
         View entry = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(fragmentId).getView();
