@@ -128,6 +128,11 @@ public class ProfileActivityTest {
         assertEquals(LanguageCode.EnglishUnitedStates, LearnPreferencesFactory.getSelectedL2());
         assertEquals(english, targetSpinner.getSelectedItem());
         assertEquals(1, targetSpinner.getCount());
+
+        nativeSpinner.setSelection(indexOf(nativeSpinner, english));
+        Host.advance(0);
+        assertEquals(Arrays.asList(LanguageCode.SpanishMexico), LanguageHelper.getSupportedL2s());
+        assertEquals(LanguageCode.SpanishMexico, LearnPreferencesFactory.getSelectedL2());
     }
 
     private static int indexOf(Spinner spinner, String item) {
