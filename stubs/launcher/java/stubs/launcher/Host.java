@@ -228,4 +228,16 @@ public final class Host {
             throw new IllegalStateException(e);
         }
     }
+
+    /**
+     * Runs the main looper until the app starts activities; the last one started (the one on top,
+     * which nextStarted gives first), or null. Those started before it are dropped.
+     */
+    public static Intent started(long timeoutMs) {
+        final Intent[] top = {null};
+        runUntil(() -> (top[0] = nextStarted()) != null, timeoutMs);
+        while (nextStarted() != null)
+            ;
+        return top[0];
+    }
 }
