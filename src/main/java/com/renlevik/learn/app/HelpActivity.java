@@ -124,9 +124,8 @@ public class HelpActivity extends AppCompatActivity {
                         supportDataToSubmit.put("Audio Permission State", Integer.toString(ContextCompat.checkSelfPermission(HelpActivity.this.getBaseContext(), Manifest.permission.RECORD_AUDIO)));
                         supportDataToSubmit.put("Audio Recording", Metrics.BooleanString(AudioComponentFactory.isRecordingInProgress()));
                         supportDataToSubmit.put("Debug", Metrics.BooleanString(false));
-                        // Read from the "Screenshots" extra of the intent that started this
-                        // activity; false when that extra is absent.
-                        supportDataToSubmit.put("Debug Screenshots", Metrics.BooleanString(HelpActivity.this.getIntent().getBooleanExtra("Screenshots", false)));
+                        // The screenshot mode that SplashActivity turned on from its "Screenshots" extra.
+                        supportDataToSubmit.put("Debug Screenshots", Metrics.BooleanString(SayHiLearnApplicationContext.isTakingScreenshots()));
 
                         //get Learn Specific Information
                         supportDataToSubmit.put("Learn.User ID", Metrics.StringOrNull(SayHiLearnApplicationContext.getCurrentUser().getUserId()));
