@@ -1,0 +1,47 @@
+package com.renlevik.android.networking;
+
+import android.content.Intent;
+
+import com.renlevik.learn.app.home.HomeActivity;
+import com.renlevik.learn.app.startup.SplashActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import stubs.launcher.Host;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class TranslateRequestFactoryTest {
+    @Test
+    public void queuedTextTranslationReachesTheCallback() throws Exception {
+        Host.backend();
+        Host.deviceSettings();
+        Host.launch(SplashActivity.class, 500);
+        // Home sets up the speech settings, certificate pinning and the language catalog.
+        Host.show(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+
+        BlockingQueue<JSONObject> results = new LinkedBlockingQueue<JSONObject>();
+        WebSocketClient.instance(new WebSocketClient.WebSocketClientCallback() {
+            public void asrResult(JSONObject data) {}
+            public void translationResult(JSONObject data) { results.add(data); }
+            public void ttsData(byte[] data) {}
+            public void ttsComplete() {}
+        });
+        TranslateRequestFactory.queueTranslateRequest(new TranslateRequestFactory.TranslateRequest()
+                .withInputText("Good morning").withInputLanguageCode("eng-usa").withOutputLanguageCode("spa-mex"));
+
+        JSONObject result = results.poll(10, TimeUnit.SECONDS);
+        assertNotNull(result);
+        assertEquals("Good morning", result.getString("inputText"));
+        assertEquals("[spa-mex] Good morning", result.getString("text"));
+    }
+}
