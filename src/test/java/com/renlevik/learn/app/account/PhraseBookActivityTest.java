@@ -9,6 +9,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.renlevik.learn.R;
+import com.renlevik.learn.app.home.HomeActivity;
 import com.renlevik.learn.app.startup.SplashActivity;
 import com.renlevik.learn.service.account.UserPhrase;
 
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +42,9 @@ public class PhraseBookActivityTest {
         Host.backend();
         Host.deviceSettings();
         signInBySms();
-        book = Host.show(new Intent(RuntimeEnvironment.getApplication(), PhraseBookActivity.class));
+        HomeActivity home = Host.show(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        home.findViewById(R.id.phrasebook_button).performClick();
+        book = Host.show(next(PhraseBookActivity.class));
         list = book.findViewById(R.id.phrase_book_list);
     }
 
@@ -126,15 +130,31 @@ public class PhraseBookActivityTest {
         // Delete asks first; Cancel keeps the phrase, OK deletes it.
         rowMenu(1, R.id.delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.runUntil(() -> false, 300);
+        assertEquals("[Hola, Buenas noches]", shown().toString());
         rowMenu(1, R.id.delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForList(1);
         assertEquals("[Buenas noches]", shown().toString());
 
-        // What the stand-in keeps, as a new phrasebook screen loads it.
+        // What the stand-in keeps, as a second phrasebook screen loads it.
+        PhraseBookActivity first = book;
+        ListView firstList = list;
         book = Host.show(new Intent(book, PhraseBookActivity.class));
         list = book.findViewById(R.id.phrase_book_list);
         waitForList(1);
+        assertEquals("[Buenas noches]", shown().toString());
+
+        // Deleted there, the phrase is gone from the stand-in: the first screen's delete fails and keeps it.
+        rowMenu(1, R.id.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForList(0);
+        book = first;
+        list = firstList;
+        rowMenu(1, R.id.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String error = book.getString(R.string.service_error_submitting_get_recognized_device);
+        assertTrue(Host.runUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals("[Buenas noches]", shown().toString());
     }
 }
