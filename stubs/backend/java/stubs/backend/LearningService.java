@@ -604,7 +604,8 @@ final class LearningService implements HttpHandler, StandInBackend.Api {
         boolean multi = false;
         if (s.pending != null) {
             Segment g = s.pending;
-            ObjectNode step = step(steps, "CONFIRMATION", g, g.speaker, null, progress)
+            // A right answer is confirmed; a wrong one is recast, which the app plays on a prompt step.
+            ObjectNode step = step(steps, s.pendingValidated ? "CONFIRMATION" : "PRESENT_TEXT_TTS", g, g.speaker, null, progress)
                     .put("lastValidation", s.pendingValidated ? "CORRECT" : "INCORRECT").put("recast", !s.pendingValidated);
             ObjectNode data = step.putObject("stepData").put("promptText", g.l2Text).put("languageCode", j.l2);
             // A recast says the right phrase again; a correct answer just shows it.

@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.StandInBackend;
@@ -59,9 +60,10 @@ public final class Host {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
         microphone(new short[0]);
+        acceptStandInDomains();
     }
 
-    /** The microphone hears these samples once, then silence. */
+    /** The microphone hears these samples once, then silence; a blocking read waits as long as its audio lasts (16 kHz). */
     public static void microphone(short[] samples) {
         final int[] position = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -72,6 +74,7 @@ public final class Host {
                     data[offset + i] = (byte) s;
                     data[offset + i + 1] = (byte) (s >> 8);
                 }
+                pace(blocking, size / 2);
                 return size;
             }
 
@@ -79,6 +82,7 @@ public final class Host {
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
                 for (int i = 0; i < size; i++)
                     data[offset + i] = next();
+                pace(blocking, size);
                 return size;
             }
 
@@ -198,6 +202,37 @@ public final class Host {
         root.draw(new Canvas(bitmap));
         try (FileOutputStream stream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+    }
+
+    private static void pace(boolean blocking, int samples) {
+        try {
+            if (blocking)
+                Thread.sleep(samples / 16);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * The stand-in's hostnames end in the reserved TLD .example, which TrustKit's domain check
+     * (the app's pinning library) does not know; a device reaching the real hosts never meets
+     * this. Registers the TLD with it before TrustKit first checks a domain.
+     */
+    private static void acceptStandInDomains() {
+        try {
+            Class<?> validator = Class.forName("com.datatheorem.android.trustkit.config.DomainValidator");
+            @SuppressWarnings({"unchecked", "rawtypes"})
+            Class<Enum> type = (Class<Enum>) Class.forName("com.datatheorem.android.trustkit.config.DomainValidator$ArrayType");
+            java.lang.reflect.Method entries = validator.getMethod("getTLDEntries", type);
+            java.lang.reflect.Method update = validator.getMethod("updateTLDOverride", type, String[].class);
+            entries.setAccessible(true);
+            update.setAccessible(true);
+            if (Arrays.asList((String[]) entries.invoke(null, Enum.valueOf(type, "GENERIC_PLUS"))).contains("example"))
+                return;
+            update.invoke(null, Enum.valueOf(type, "GENERIC_PLUS"), new String[]{"example"});
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("TrustKit's domain check could not take the stand-in's domains", e);
         }
     }
 }

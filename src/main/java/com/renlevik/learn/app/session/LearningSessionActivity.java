@@ -72,8 +72,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
@@ -128,7 +126,7 @@ public class LearningSessionActivity extends LearnBaseActivity
     private boolean ttsFinishShouldTriggerExit = false;
     private BubbleAnimationHelper bubbleAnimationHelper;
     private BubbleAnimationSerialExecutor bubbleAnimationSerialExecutor;
-    private Timer pauseTimer;
+    private Handler pauseTimer;
     private StepsResponse learningStepResponse;
 
     // A buffer of max events to save on the history. This is used for sending feedback
@@ -325,7 +323,7 @@ public class LearningSessionActivity extends LearnBaseActivity
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         fragmentTransaction.add(R.id.learning_session_activity_layout, this.timeoutSessionFragment);
         fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**
@@ -351,10 +349,10 @@ public class LearningSessionActivity extends LearnBaseActivity
 
                     @Override
                     public void onSuccess(JourneySessionResponse response) {
-                        // Runs on the Timer's own thread. endingSession is set first so later
+                        // Runs on the main thread. endingSession is set first so later
                         // pause, resume and onPause calls do nothing once the session has timed
                         // out.
-                        TimerTask pauseTimeoutTask = new TimerTask() {
+                        Runnable pauseTimeoutTask = new Runnable() {
                             @Override
                             public void run() {
                                 LearningSessionActivity.this.endingSession = true;
@@ -366,13 +364,13 @@ public class LearningSessionActivity extends LearnBaseActivity
                         };
 
                         // Only one timeout may be pending, so any earlier timer is cancelled
-                        // before a new one is made. Timer(true) uses a daemon thread.
+                        // before a new one is made.
                         if(LearningSessionActivity.this.pauseTimer!=null)
-                            LearningSessionActivity.this.pauseTimer.cancel();
-                        LearningSessionActivity.this.pauseTimer = new Timer(true);
+                            LearningSessionActivity.this.pauseTimer.removeCallbacksAndMessages(null);
+                        LearningSessionActivity.this.pauseTimer = new Handler(getMainLooper());
                         // MAX_PAUSE is 1000 * 60 * 10 = 600000 ms after the service acknowledges
                         // the pause.
-                        LearningSessionActivity.this.pauseTimer.schedule(pauseTimeoutTask, MAX_PAUSE);
+                        LearningSessionActivity.this.pauseTimer.postDelayed(pauseTimeoutTask, MAX_PAUSE);
                     }
 
                     @Override
@@ -452,7 +450,7 @@ public class LearningSessionActivity extends LearnBaseActivity
                     // resumed.
                     if(pauseTimer!=null)
                     {
-                        pauseTimer.cancel();
+                        pauseTimer.removeCallbacksAndMessages(null);
                     }
 
                     JourneySessionRequest sessionRequest = new JourneySessionRequest();
@@ -690,7 +688,7 @@ public class LearningSessionActivity extends LearnBaseActivity
         // thread back onto the UI thread, so it runs after the current UI work instead of nesting
         // inside it.
         Log.i(LOGGER_TAG, "showLearningStep: " + step);
-        Log.i(LOGGER_TAG, "Step Speaker: " + step.getSpeaker());
+        Log.i(LOGGER_TAG, "Step Speaker: " + (step == null ? null : step.getSpeaker()));
         if(step == null || step.getStepType() == LearningStep.StepType.DONEZO){
 
             // The lesson title is kept when the step before was a RECORDING step.

@@ -149,7 +149,7 @@ public class SessionRecapActivity extends LearnBaseActivity {
                 Map<String, String> metricsProperties = new HashMap<>();
                 metricsProperties.put("l1", getIntent().getStringExtra("l1"));
                 metricsProperties.put("l2", getIntent().getStringExtra("l2"));
-                metricsProperties.put("duration", getIntent().getStringExtra("currentDuration"));
+                metricsProperties.put("duration", getIntent().getStringExtra("duration"));
                 metricsProperties.put("sessionTime", sessionTime);
                 metricsProperties.put("sessionPhrases", sessionPhrases);
                 // Compares the shown minutes with the "duration" extra parsed as an int. A missing

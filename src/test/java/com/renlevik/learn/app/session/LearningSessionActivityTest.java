@@ -1,0 +1,182 @@
+package com.renlevik.learn.app.session;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.datatheorem.android.trustkit.TrustKit;
+import com.renlevik.android.broadcast.BroadcastFactory;
+import com.renlevik.android.networking.ASRRequestFactory;
+import com.renlevik.learn.R;
+import com.renlevik.learn.app.account.SignInNagActivity;
+import com.renlevik.learn.app.shared.LearnPreferencesFactory;
+import com.renlevik.learn.app.shared.PlacementTestUtils;
+import com.renlevik.learn.app.startup.SplashActivity;
+import com.renlevik.learn.service.LanguageCode;
+import com.renlevik.learn.service.LearningServiceRestClient;
+import com.renlevik.learn.service.learning.JourneySessionCreateRequest;
+import com.renlevik.learn.service.learning.JourneyStatsRequest;
+import com.renlevik.learn.service.learning.JourneyStatsResponse;
+import com.renlevik.learn.service.learning.JourneyStatsRestMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.launcher.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class LearningSessionActivityTest {
+    /** Activities on screen, newest last, as the system keeps them. */
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        Host.backend();
+        Host.deviceSettings();
+    }
+
+    @After
+    public void tearDown() {
+        // No recording may go on into the next test.
+        ASRRequestFactory.stopRecording();
+        for (int i = stack.size() - 1; i >= 0; i--)
+            stack.get(i).pause().stop().destroy();
+    }
+
+    /** 16 kHz samples: silence, a tone of the given amplitude, then silence, in milliseconds. */
+    static short[] voice(int amplitude, int silenceMs, int toneMs, int afterMs) {
+        short[] s = new short[(silenceMs + toneMs + afterMs) * 16];
+        for (int i = 0; i < toneMs * 16; i++)
+            s[silenceMs * 16 + i] = (short) (amplitude * Math.sin(2 * Math.PI * 440 * i / 16000.0));
+        return s;
+    }
+
+    static short[] concat(short[] a, short[] b) {
+        short[] s = java.util.Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, s, a.length, b.length);
+        return s;
+    }
+
+    /** Runs the app, the clock moving as real time does, until cond holds. */
+    static void until(String what, BooleanSupplier cond, long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            if (Host.runUntil(cond, 40))
+                return;
+            Host.advance(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    /**
+     * Shows the activity the app starts next. The one below stops as on a device, and goes away
+     * when it finished or keeps no history.
+     */
+    @SuppressWarnings("unchecked")
+    Activity next(long ms) {
+        final Intent[] started = {null};
+        until("an activity to start", () -> (started[0] = Host.nextStarted()) != null, ms);
+        if (!stack.isEmpty()) {
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            below.pause().stop();
+            if (below.get().isFinishing() || noHistory(below.get())) {
+                below.destroy();
+                stack.remove(below);
+            }
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(started[0].getComponent().getClassName());
+            stack.add(Robolectric.buildActivity(cls, started[0]).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return top();
+    }
+
+    private static boolean noHistory(Activity a) {
+        try {
+            return (a.getPackageManager().getActivityInfo(a.getComponentName(), 0).flags & ActivityInfo.FLAG_NO_HISTORY) != 0;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * A fresh account from the launcher, the process set up as the home screen does it, then a
+     * Timed session of the given theme, created by the app's own request chain (as the placement
+     * recap's Start does), followed through the preview and the sound disclaimer.
+     */
+    LearningSessionActivity startSession(String theme, JourneySessionCreateRequest.JourneySessionType type, boolean placement) {
+        Activity launched = Host.launch(SplashActivity.class, 3000);
+        BroadcastFactory.initializeWithContext(launched);
+        ASRRequestFactory.setMicPermission(true);
+        try {
+            TrustKit.initializeWithNetworkSecurityConfiguration(launched);
+        } catch (IllegalStateException alreadyDone) {
+            // once a process, as HomeActivity does
+        }
+        PlacementTestUtils.loadJourneyAndCreateJourneySession(LanguageCode.EnglishUnitedStates, LanguageCode.SpanishMexico, launched,
+                type, placement, "10", theme, "10", theme, theme);
+        assertEquals(SessionPreviewActivity.class, next(5000).getClass());
+        Activity a = next(6000);
+        if (a instanceof SoundDisclaimerActivity)
+            a = next(8000);
+        return (LearningSessionActivity) a;
+    }
+
+    static JourneyStatsResponse stats() {
+        return LearningServiceRestClient.submitSyncRequest(new JourneyStatsRestMessage(
+                new JourneyStatsRequest(LearnPreferencesFactory.getCurrentJourneyId()), null));
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString().trim();
+    }
+
+    @Test
+    public void timedSessionRunsFromPreviewToRecapWithARightAndAWrongAnswer() {
+        // First answer spoken clearly, the second mumbled: the VAD hears both, the recogniser only the first.
+        Host.microphone(concat(voice(3000, 300, 600, 3000), voice(300, 300, 600, 3000)));
+        LearningSessionActivity session = startSession("travel", JourneySessionCreateRequest.JourneySessionType.Timed, false);
+        int wordsBefore = stats().getTotalWords();
+        RecyclerView bubbles = session.findViewById(R.id.bubbles_recycler_view);
+
+        until("the first prompt's bubble", () -> bubbles.getAdapter().getItemCount() > 0, 10000);
+        Activity recap = next(60000);
+        assertEquals(SessionRecapActivity.class, recap.getClass());
+        // both lines of the two-speaker dialog stay as bubbles; the mumbled one is marked as recast
+        BubblesDisplayAdapter shown = (BubblesDisplayAdapter) bubbles.getAdapter();
+        assertEquals("Al aeropuerto, por favor.", shown.getContentForSegment("es-tr-taxi.s1").getText());
+        assertEquals(BubbleContent.BubbleBadge.QUESTION_MARK, shown.getContentForSegment("es-tr-taxi.s2").getBadge());
+        until("the recap", () -> text(recap, R.id.session_phrases_label).equals("2"), 5000);
+        assertEquals("1", text(recap, R.id.session_time_label));
+        assertEquals(wordsBefore + 4, stats().getTotalWords());
+
+        // first finished session, not signed in by SMS: Done opens the sign-in nag
+        recap.findViewById(R.id.done_session_btn).performClick();
+        assertTrue(recap.isFinishing());
+        Intent nag = Host.nextStarted();
+        assertNotNull(nag);
+        assertEquals(SignInNagActivity.class.getName(), nag.getComponent().getClassName());
+    }
+}
