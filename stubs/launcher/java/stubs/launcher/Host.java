@@ -30,7 +30,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.StandInBackend;
@@ -60,10 +59,10 @@ public final class Host {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
         microphone(new short[0]);
-        acceptStandInDomains();
+        standInDomains();
     }
 
-    /** The microphone hears these samples once, then silence; a blocking read waits as long as its audio lasts (16 kHz). */
+    /** The microphone hears these samples once, then silence; a blocking read lasts as long as its audio (16 kHz). */
     public static void microphone(short[] samples) {
         final int[] position = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -92,6 +91,15 @@ public final class Host {
                 }
             }
         });
+    }
+
+    private static void pace(boolean blocking, int samples) {
+        try {
+            if (blocking)
+                Thread.sleep(samples / 16);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Runs the main looper, letting background threads post to it, until cond holds. */
@@ -205,34 +213,30 @@ public final class Host {
         }
     }
 
-    private static void pace(boolean blocking, int samples) {
-        try {
-            if (blocking)
-                Thread.sleep(samples / 16);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+    /** Stops the stand-in backend, as if it could not be reached; the next backend() starts a new one. */
+    public static synchronized void stopBackend() {
+        if (backend != null)
+            backend.stop();
+        backend = null;
     }
 
     /**
-     * The stand-in's hostnames end in the reserved TLD .example, which TrustKit's domain check
-     * (the app's pinning library) does not know; a device reaching the real hosts never meets
-     * this. Registers the TLD with it before TrustKit first checks a domain.
+     * The stand-in's host names end in ".example", which TrustKit's domain check (used for the
+     * speech websocket and the translate HTTP API) doesn't list as a top-level domain. Like the
+     * hosts file, this lets the app's names reach the stand-in; it takes hold before first use.
      */
-    private static void acceptStandInDomains() {
+    public static void standInDomains() {
         try {
             Class<?> validator = Class.forName("com.datatheorem.android.trustkit.config.DomainValidator");
             @SuppressWarnings({"unchecked", "rawtypes"})
-            Class<Enum> type = (Class<Enum>) Class.forName("com.datatheorem.android.trustkit.config.DomainValidator$ArrayType");
-            java.lang.reflect.Method entries = validator.getMethod("getTLDEntries", type);
-            java.lang.reflect.Method update = validator.getMethod("updateTLDOverride", type, String[].class);
-            entries.setAccessible(true);
+            Class<Enum> arrayType = (Class<Enum>) Class.forName(validator.getName() + "$ArrayType");
+            java.lang.reflect.Method update = validator.getDeclaredMethod("updateTLDOverride", arrayType, String[].class);
             update.setAccessible(true);
-            if (Arrays.asList((String[]) entries.invoke(null, Enum.valueOf(type, "GENERIC_PLUS"))).contains("example"))
-                return;
-            update.invoke(null, Enum.valueOf(type, "GENERIC_PLUS"), new String[]{"example"});
+            update.invoke(null, Enum.valueOf(arrayType, "GENERIC_PLUS"), new String[] {"example"});
+        } catch (java.lang.reflect.InvocationTargetException alreadyInUse) {
+            // set before the first check in this JVM
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("TrustKit's domain check could not take the stand-in's domains", e);
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -62,13 +62,13 @@ public class LearnPreferencesFactory {
             Log.w(LOGGER_TAG, "SharedPreferencesFactory intialized with a null value!!!");
         }
         preferences = sharedPreferences;
+        editor = null;
         LearnPreferencesFactory.context = context;
     }
 
     /**
      * One editor is created lazily and shared by all setters, and each setter applies its own put
-     * at once. The editor stays bound to whichever preferences were set at its first use, even if
-     * initialization runs again.
+     * at once. Initialization drops it, so it is bound to the preferences set last.
      */
     protected static SharedPreferences.Editor getEditor() {
         if (editor == null) {

@@ -1,10 +1,16 @@
 package com.renlevik.learn.app.session;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.datatheorem.android.trustkit.TrustKit;
@@ -30,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +46,9 @@ import java.util.function.BooleanSupplier;
 import stubs.launcher.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -127,7 +138,7 @@ public class LearningSessionActivityTest {
      * recap's Start does), followed through the preview and the sound disclaimer.
      */
     LearningSessionActivity startSession(String theme, JourneySessionCreateRequest.JourneySessionType type, boolean placement) {
-        Activity launched = Host.launch(SplashActivity.class, 3000);
+        Activity launched = Host.launch(SplashActivity.class, 2000);
         BroadcastFactory.initializeWithContext(launched);
         ASRRequestFactory.setMicPermission(true);
         try {
@@ -150,7 +161,11 @@ public class LearningSessionActivityTest {
     }
 
     static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString().trim();
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    static String text(android.view.View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString().trim();
     }
 
     @Test
@@ -178,5 +193,149 @@ public class LearningSessionActivityTest {
         Intent nag = Host.nextStarted();
         assertNotNull(nag);
         assertEquals(SignInNagActivity.class.getName(), nag.getComponent().getClassName());
+    }
+
+    /** Waits until the app has logged a line containing this text. */
+    static void logged(String text, long ms) {
+        until("the app to log " + text, () -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg != null && l.msg.contains(text)), ms);
+    }
+
+    /** The dialog the session shows (all of its dialogs share one tag), or null. */
+    static DialogFragment dialog(LearningSessionActivity session) {
+        return (DialogFragment) session.getSupportFragmentManager().findFragmentByTag("SkipConfirmation");
+    }
+
+    static void tap(Fragment fragment, int id) {
+        fragment.getView().findViewById(id).performClick();
+        Host.runUntil(() -> false, 100);
+    }
+
+    @Test
+    public void pauseShowsResumeDialogResumeGoesOnAndTenMinutesPausedTimeOut() {
+        LearningSessionActivity session = startSession("travel", JourneySessionCreateRequest.JourneySessionType.Timed, false);
+        logged("Type: PRESENT_TEXT_TTS", 10000);
+        session.findViewById(R.id.pause_button).performClick();
+        until("the resume dialog", () -> dialog(session) instanceof ResumeSessionFragment, 3000);
+        tap(dialog(session), R.id.resume_session_button);
+        assertNull(dialog(session));
+        // the session goes on from its prompt
+        logged("Type: RECORDING", 15000);
+        session.findViewById(R.id.pause_button).performClick();
+        until("the resume dialog", () -> dialog(session) instanceof ResumeSessionFragment, 3000);
+        Host.runUntil(() -> false, 1500); // the stand-in acknowledges the pause
+        Host.advance(10 * 60 * 1000);
+        Host.runUntil(() -> false, 200);
+        assertNull(dialog(session));
+        Fragment timeout = session.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof TimeoutSessionFragment).findFirst().orElse(null);
+        assertNotNull(timeout);
+        tap(timeout, R.id.timeout_session_btn);
+        assertTrue(session.isFinishing());
+        assertNull(Host.nextStarted());
+    }
+
+    @Test
+    public void silenceWhileRecordingPausesWithItsReason() {
+        LearningSessionActivity session = startSession("numbers", JourneySessionCreateRequest.JourneySessionType.Timed, false);
+        logged("Recording Started", 20000);
+        // nobody speaks: the recording runs to its limit, 55 s
+        until("the pause dialog", () -> dialog(session) instanceof ResumeSessionFragment, 65000);
+        assertEquals(session.getString(R.string.paused_reason_silence), dialog(session).getArguments().getString("reason"));
+        assertEquals(session.getString(R.string.paused_reason_silence), text(dialog(session).getView(), R.id.pause_reason_text));
+    }
+
+    @Test
+    public void skipReasonsPostASkipAndMovePastTheDialogWhileResumeGoesBack() {
+        LearningSessionActivity session = startSession("basics-1", JourneySessionCreateRequest.JourneySessionType.Timed, false);
+        until("the first dialog's title", () -> text(session, R.id.step_title).equals("Saying hello"), 10000);
+        session.findViewById(R.id.next_button).performClick();
+        until("the skip dialog", () -> dialog(session) instanceof SkipStepsFragment, 3000);
+        tap(dialog(session), R.id.resume_session_button);
+        assertNull(dialog(session));
+        assertEquals("Saying hello", text(session, R.id.step_title));
+        session.findViewById(R.id.next_button).performClick();
+        until("the skip dialog", () -> dialog(session) instanceof SkipStepsFragment, 3000);
+        tap(dialog(session), R.id.not_interested_button);
+        until("the next dialog's title", () -> text(session, R.id.step_title).equals("Names"), 10000);
+    }
+
+    @Test
+    public void feedbackNeedsAnIssueThenIsSentAndThanked() {
+        LearningSessionActivity session = startSession("travel", JourneySessionCreateRequest.JourneySessionType.Timed, false);
+        logged("Type: PRESENT_TEXT_TTS", 10000);
+        session.findViewById(R.id.feedback_session_btn).performClick();
+        until("the feedback dialog", () -> dialog(session) instanceof SessionFeedbackFragment, 3000);
+        DialogFragment feedback = dialog(session);
+        tap(feedback, R.id.session_feedback_dialog_send_button);
+        assertEquals(session.getString(R.string.session_feedback_no_issue_selected_toast), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg != null && l.msg.contains("/feedback")));
+        Spinner issues = feedback.getView().findViewById(R.id.session_feedback_issue_dropdown);
+        issues.setSelection(1);
+        Host.runUntil(() -> false, 100);
+        tap(feedback, R.id.session_feedback_dialog_send_button);
+        until("the thank-you", () -> dialog(session) instanceof ResumeSessionFragment, 5000);
+        assertEquals(session.getString(R.string.session_feedback_thank_you_title), text(dialog(session).getView(), R.id.pause_title_text));
+    }
+
+    @Test
+    public void finishCancelGoesBackAndFinishEndsInTheRecap() {
+        LearningSessionActivity session = startSession("travel", JourneySessionCreateRequest.JourneySessionType.Timed, false);
+        logged("Type: PRESENT_TEXT_TTS", 10000);
+        session.findViewById(R.id.finish_session_btn).performClick();
+        until("the finish dialog", () -> dialog(session) instanceof FinishSessionFragment, 3000);
+        tap(dialog(session), R.id.finish_cancel_btn);
+        assertNull(dialog(session));
+        assertFalse(session.isFinishing());
+        session.findViewById(R.id.finish_session_btn).performClick();
+        until("the finish dialog", () -> dialog(session) instanceof FinishSessionFragment, 3000);
+        tap(dialog(session), R.id.finish_session_btn);
+        Activity recap = next(3000);
+        assertEquals(SessionRecapActivity.class, recap.getClass());
+        until("the recap", () -> text(recap, R.id.session_phrases_label).equals("0"), 5000);
+    }
+
+    @Test
+    public void placementTestEndsAtOnceOnFinishWithTheTestIncomplete() {
+        LearningSessionActivity session = startSession("placement-test", JourneySessionCreateRequest.JourneySessionType.Sequential, true);
+        logged("Type: PRESENT_TEXT_TTS", 10000);
+        assertEquals(android.view.View.GONE, session.findViewById(R.id.next_button).getVisibility());
+        session.findViewById(R.id.finish_session_btn).performClick();
+        Activity recap = next(3000);
+        assertEquals(PlacementTestRecapActivity.class, recap.getClass());
+        assertFalse(recap.getIntent().getBooleanExtra("isTestComplete", true));
+    }
+
+    @Test
+    public void placementTestAnsweredThroughEndsCompleteWithTheCorrectAnimation() {
+        startSession("placement-test", JourneySessionCreateRequest.JourneySessionType.Sequential, true);
+        for (int n = 1; n <= 4; n++) {
+            final int recordings = n;
+            until("recording " + n, () -> ShadowLog.getLogs().stream().filter(l -> l.msg != null && l.msg.contains("Type: RECORDING")).count() >= recordings, 20000);
+            Host.microphone(voice(3000, 300, 600, 2000));
+        }
+        Activity recap = next(30000);
+        assertEquals(PlacementTestRecapActivity.class, recap.getClass());
+        assertTrue(recap.getIntent().getBooleanExtra("isTestComplete", false));
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> "Correct Animation Triggered".equals(l.msg)));
+    }
+
+    @Test
+    public void lostConnectionPausesThenReportsFailureWhereTryAgainAndGoHomeAct() {
+        LearningSessionActivity session = startSession("travel", JourneySessionCreateRequest.JourneySessionType.Timed, false);
+        logged("Type: PRESENT_TEXT_TTS", 10000);
+        ConnectivityManager cm = (ConnectivityManager) session.getSystemService(Context.CONNECTIVITY_SERVICE);
+        session.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.runUntil(() -> false, 100);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        session.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        until("the connecting dialog", () -> dialog(session) instanceof NetworkConnectingFragment, 3000);
+        until("the failure dialog", () -> dialog(session) instanceof NetworkConnectingFailedFragment, 20000);
+        tap(dialog(session), R.id.try_again_btn);
+        until("the connecting dialog again", () -> dialog(session) instanceof NetworkConnectingFragment, 3000);
+        until("the failure dialog again", () -> dialog(session) instanceof NetworkConnectingFailedFragment, 20000);
+        tap(dialog(session), R.id.go_hom_btn);
+        assertTrue(session.isFinishing());
+        assertEquals(SessionRecapActivity.class, next(3000).getClass());
     }
 }
