@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.DialogFragment;
@@ -186,6 +187,18 @@ public class LearningSessionActivityTest {
         until("the recap", () -> text(recap, R.id.session_phrases_label).equals("2"), 5000);
         assertEquals("1", text(recap, R.id.session_time_label));
         assertEquals(wordsBefore + 4, stats().getTotalWords());
+
+        // a device with a browser: the survey opens in it
+        String url = recap.getString(R.string.session_recap_survey_url);
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(recap.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)), browser);
+        recap.findViewById(R.id.submit_session_feedback_btn).performClick();
+        Intent survey = Host.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, survey.getAction());
+        assertEquals(url, survey.getDataString());
 
         // first finished session, not signed in by SMS: Done opens the sign-in nag
         recap.findViewById(R.id.done_session_btn).performClick();
