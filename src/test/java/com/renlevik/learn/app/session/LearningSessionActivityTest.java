@@ -66,10 +66,14 @@ public class LearningSessionActivityTest {
 
     @After
     public void tearDown() {
-        // No recording may go on into the next test.
-        ASRRequestFactory.stopRecording();
+        // The user leaves a session still on screen with Back, and no recording goes on into the next test.
+        for (ActivityController<? extends Activity> c : stack)
+            if (c.get() instanceof LearningSessionActivity && !c.get().isFinishing())
+                c.get().onBackPressed();
         for (int i = stack.size() - 1; i >= 0; i--)
             stack.get(i).pause().stop().destroy();
+        ASRRequestFactory.stopRecording();
+        Host.runUntil(() -> false, 300);
     }
 
     /** 16 kHz samples: silence, a tone of the given amplitude, then silence, in milliseconds. */
