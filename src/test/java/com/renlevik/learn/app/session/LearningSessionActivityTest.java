@@ -92,7 +92,7 @@ public class LearningSessionActivityTest {
 
     /** Runs the app, the clock moving as real time does, until cond holds. */
     static void until(String what, BooleanSupplier cond, long ms) {
-        for (long t = 0; t < ms; t += 50) {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
             if (Host.runUntil(cond, 40))
                 return;
             Host.advance(50);
