@@ -62,7 +62,7 @@ public final class Host {
         standInDomains();
     }
 
-    /** The microphone hears these samples once, then silence. */
+    /** The microphone hears these samples once, then silence; a blocking read lasts as long as its audio (16 kHz). */
     public static void microphone(short[] samples) {
         final int[] position = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -73,6 +73,7 @@ public final class Host {
                     data[offset + i] = (byte) s;
                     data[offset + i + 1] = (byte) (s >> 8);
                 }
+                pace(blocking, size / 2);
                 return size;
             }
 
@@ -80,6 +81,7 @@ public final class Host {
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
                 for (int i = 0; i < size; i++)
                     data[offset + i] = next();
+                pace(blocking, size);
                 return size;
             }
 
@@ -89,6 +91,15 @@ public final class Host {
                 }
             }
         });
+    }
+
+    private static void pace(boolean blocking, int samples) {
+        try {
+            if (blocking)
+                Thread.sleep(samples / 16);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Runs the main looper, letting background threads post to it, until cond holds. */
