@@ -290,7 +290,7 @@ public class HomeActivity extends LearnBaseActivity
                     startActivity(new Intent(this, PhraseBookActivity.class));
                     NavigationAnimation.slideUpFadeBackAnimation(this);
                 } else {
-                    startActivity(new Intent(this, SignInNagActivity.class));
+                    startActivity(new Intent(this, SignInNagActivity.class).putExtra("isRecognizedDeviceNag", false));
                     NavigationAnimation.slideUpFadeBackAnimation(this);
                 }
                 break;

@@ -171,7 +171,9 @@ public class HomeActivityTest {
         packages.addIntentFilterForActivity(browser, web);
         HomeActivity home = home();
 
-        assertOpens(SignInNagActivity.class, pick(home, R.id.action_phrasebook));
+        Intent nag = pick(home, R.id.action_phrasebook);
+        assertOpens(SignInNagActivity.class, nag);
+        assertFalse(nag.getBooleanExtra("isRecognizedDeviceNag", true));
         assertOpens(ProfileActivity.class, pick(home, R.id.action_profile));
         assertNull(pick(home, R.id.action_settings));
         assertViews(app.getString(R.string.sayhi_translate_appstore_url), pick(home, R.id.action_sayhi_translate));
