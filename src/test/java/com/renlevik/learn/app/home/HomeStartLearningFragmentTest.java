@@ -56,7 +56,10 @@ public class HomeStartLearningFragmentTest {
         Host.backend();
         Host.deviceSettings();
         LearnPreferencesFactory.setOnboardingStateMask(OnboardingState.WELCOME.getMaskValue() | OnboardingState.REMINDERS.getMaskValue());
-        return (HomeActivity) Host.launch(SplashActivity.class, 3000);
+        HomeActivity home = (HomeActivity) Host.launch(SplashActivity.class, 3000);
+        // the journey and themes load in the background; Start is enabled once they are in
+        Host.runUntil(() -> home.findViewById(R.id.start_learning_button).isEnabled(), 15000);
+        return home;
     }
 
     /** The next activity the app starts, the clock moving on meanwhile. */
