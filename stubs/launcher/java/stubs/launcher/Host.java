@@ -24,7 +24,6 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,10 +53,9 @@ public final class Host {
         return backend;
     }
 
-    /** What a device gives the app: microphone permission, playable media, a silent microphone. */
+    /** What a device gives the app: microphone permission and a silent microphone (media plays through HostMediaPlayer). */
     public static void deviceSettings() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
         microphone(new short[0]);
         standInDomains();
     }
