@@ -411,7 +411,7 @@ final class LearningService implements HttpHandler, StandInBackend.Api {
 
     /**
      * Gets or creates the caller's journey for the pair (the user's language and last L2 when
-     * the request leaves them out). A theme label switches the journey to that theme, and
+     * the request leaves them out), and records the pair as the user's language and last L2. A theme label switches the journey to that theme, and
      * "placement-test" puts it on the placement test.
      */
     private JsonNode journeyRequest(User user, JsonNode body) {
@@ -441,6 +441,7 @@ final class LearningService implements HttpHandler, StandInBackend.Api {
             j.onPlacement = false;
         }
         if (body.path("forceStartLearningContent").asBoolean(false)) j.onPlacement = false;
+        user.language = l1;
         user.lastL2 = l2;
         user.currentJourneyId = j.id;
         return journeyJson(j);

@@ -16,4 +16,11 @@ public class FirebaseMessageingHandler extends FirebaseMessagingService {
         // initialized.
         Metrics.CampaignPush(remoteMessage.getFrom(), remoteMessage.getData());
     }
+
+    @Override
+    public void onNewToken(String token) {
+        Log.d(LOGGER_TAG, "New token");
+        // As FirebaseTokenHandler.onTokenRefresh: the new token must reach Pinpoint again.
+        Metrics.RegisterToken(token);
+    }
 }

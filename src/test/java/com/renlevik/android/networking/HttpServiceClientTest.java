@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.renlevik.android.adapters.LanguageSelectorAdapter;
 import com.renlevik.android.dataobjects.ClientVersionCheckResponse;
 import com.renlevik.android.dataobjects.LanguageListResponse;
+import com.renlevik.learn.app.GlobalApplication;
 import com.renlevik.learn.app.home.HomeActivity;
 import com.renlevik.learn.app.startup.SplashActivity;
 
@@ -28,7 +29,7 @@ public class HttpServiceClientTest {
     }
 
     @Test
-    public void homeSavesTheCatalogAndReusesItByVersion() {
+    public void homeSendsTheAppVersionSavesTheCatalogAndReusesItByVersion() {
         Host.backend();
         Host.deviceSettings();
         Host.launch(SplashActivity.class, 500);
@@ -41,6 +42,9 @@ public class HttpServiceClientTest {
         ClientVersionCheckResponse check = LanguageSelectorAdapter.getClientVersionData();
         assertEquals("2024.1", check.getLanguageVersion());
         assertFalse(check.getIsDeprecated());
+        // the manifest's 1.2.0.beta went out: older than the stand-in's latest, and a beta
+        assertTrue(check.getIsUpdateAvailable());
+        assertTrue(GlobalApplication.isBetaVersion());
         assertTrue(LanguageSelectorAdapter.checkVersionUpdate(check));
 
         // Next start: the saved catalog's version goes out, and the stand-in sends no languages.

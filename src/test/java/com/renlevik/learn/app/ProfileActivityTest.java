@@ -1,5 +1,6 @@
 package com.renlevik.learn.app;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.TimePickerDialog;
 import android.content.Intent;
@@ -10,8 +11,8 @@ import android.widget.TextView;
 
 import com.renlevik.learn.R;
 import com.renlevik.learn.app.account.LanguageHelper;
-import com.renlevik.learn.app.account.LanguageSelectionFragment;
 import com.renlevik.learn.app.account.SmsSignIn;
+import com.renlevik.learn.app.home.HomeActivity;
 import com.renlevik.learn.app.shared.LearnPreferencesFactory;
 import com.renlevik.learn.service.LanguageCode;
 import com.renlevik.learn.service.LearningServiceRestClient;
@@ -105,34 +106,65 @@ public class ProfileActivityTest {
         assertEquals("Hopper", ((EditText) again.findViewById(R.id.profile_last_name_input)).getText().toString());
     }
 
+    /** The profile's native (0) and target (1) spinners, once the account's data has come in. */
+    private static Spinner[] languageSpinners(ProfileActivity profile, String number) {
+        TextView phone = (TextView) profile.findViewById(R.id.profile_phone_number_text_view);
+        assertTrue(Host.runUntil(() -> phone.getText().toString().replaceAll("[^0-9]", "").equals("1" + number), 10000));
+        Host.advance(0);
+        Spinner[] spinners = new Spinner[2];
+        int[] ids = {R.id.native_language_fragment_signed_in, R.id.language_fragment_signed_in};
+        for (int i = 0; i < 2; i++)
+            spinners[i] = (Spinner) profile.getSupportFragmentManager().findFragmentById(ids[i])
+                    .getView().findViewById(R.id.language_selection_spinner);
+        return spinners;
+    }
+
+    /** Home, as the user goes back to it: the title of its start-learning card for the loaded journey. */
+    private String homeTitle(String expected) {
+        Activity home = Host.show(new Intent(app, HomeActivity.class));
+        TextView title = (TextView) home.findViewById(R.id.learn_language_title);
+        Host.runUntil(() -> expected.equals(title.getText().toString()), 10000);
+        return title.getText().toString();
+    }
+
     @Test
-    public void aNewNativeLanguageReloadsTheTargetsAndTakesTheFirst() {
-        ProfileActivity profile = Host.show(profileIntent);
-        assertEquals(LanguageCode.SpanishMexico, LearnPreferencesFactory.getSelectedL2());
-        LanguageSelectionFragment targets = (LanguageSelectionFragment)
-                profile.getSupportFragmentManager().findFragmentById(R.id.language_fragment_not_signed_in);
-        LanguageSelectionFragment natives = (LanguageSelectionFragment)
-                profile.getSupportFragmentManager().findFragmentById(R.id.native_language_fragment_not_signed_in);
-        Spinner nativeSpinner = (Spinner) natives.getView().findViewById(R.id.language_selection_spinner);
-        Spinner targetSpinner = (Spinner) targets.getView().findViewById(R.id.language_selection_spinner);
+    public void newLanguagesReloadTheTargetsAndStickThroughHome() {
+        String number = SmsSignIn.newNumber();
+        SmsSignIn.signIn(number);
         String english = app.getString(LanguageCode.EnglishUnitedStates.getLocalizedLocaleResourceId());
         String spanish = app.getString(LanguageCode.SpanishMexico.getLocalizedLocaleResourceId());
-        assertEquals(english, nativeSpinner.getSelectedItem());
-        assertEquals(spanish, targetSpinner.getSelectedItem());
+        String french = app.getString(LanguageCode.FrenchFrance.getLocalizedLocaleResourceId());
+        Spinner[] spinners = languageSpinners(Host.show(profileIntent), number);
+        assertEquals(english, spinners[0].getSelectedItem());
+        assertEquals(spanish, spinners[1].getSelectedItem());
 
-        nativeSpinner.setSelection(indexOf(nativeSpinner, spanish));
+        // a new native language: the L2s come from the stand-in for it and the first is taken
+        spinners[0].setSelection(indexOf(spinners[0], spanish));
         Host.advance(0);
         assertEquals(LanguageCode.SpanishMexico, LearnPreferencesFactory.getSelectedL1());
-        // the L2s come from the stand-in for the new L1
         assertEquals(Arrays.asList(LanguageCode.EnglishUnitedStates), LanguageHelper.getSupportedL2s());
         assertEquals(LanguageCode.EnglishUnitedStates, LearnPreferencesFactory.getSelectedL2());
-        assertEquals(english, targetSpinner.getSelectedItem());
-        assertEquals(1, targetSpinner.getCount());
+        assertEquals(english, spinners[1].getSelectedItem());
+        assertEquals(1, spinners[1].getCount());
+        assertEquals("Speak English", homeTitle("Speak English"));
+        spinners = languageSpinners(Host.show(profileIntent), number);
+        assertEquals(spanish, spinners[0].getSelectedItem());
+        assertEquals(english, spinners[1].getSelectedItem());
 
-        nativeSpinner.setSelection(indexOf(nativeSpinner, english));
+        // back to English, which offers two targets: French is chosen, then Spanish again
+        spinners[0].setSelection(indexOf(spinners[0], english));
         Host.advance(0);
-        assertEquals(Arrays.asList(LanguageCode.SpanishMexico), LanguageHelper.getSupportedL2s());
+        assertEquals(Arrays.asList(LanguageCode.SpanishMexico, LanguageCode.FrenchFrance), LanguageHelper.getSupportedL2s());
         assertEquals(LanguageCode.SpanishMexico, LearnPreferencesFactory.getSelectedL2());
+        spinners[1].setSelection(indexOf(spinners[1], french));
+        Host.advance(0);
+        assertEquals("Speak French", homeTitle("Speak French"));
+        spinners = languageSpinners(Host.show(profileIntent), number);
+        assertEquals(english, spinners[0].getSelectedItem());
+        assertEquals(french, spinners[1].getSelectedItem());
+        spinners[1].setSelection(indexOf(spinners[1], spanish));
+        Host.advance(0);
+        assertEquals("Speak Spanish", homeTitle("Speak Spanish"));
     }
 
     private static int indexOf(Spinner spinner, String item) {

@@ -4,9 +4,11 @@ import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.renlevik.learn.app.startup.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseMessageingHandlerTest {
     @Test
-    public void campaignPushReachesPinpointWhichShowsIt() {
+    public void campaignPushReachesPinpointWhichShowsItAndATapOpensTheApp() throws Exception {
         // The app is in the background, so Pinpoint shows the campaign as a notification.
         Context app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
@@ -47,12 +49,23 @@ public class FirebaseMessageingHandlerTest {
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
         assertEquals("Time to practise", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Ten minutes of Spanish?", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
+
+        // a tap goes to Pinpoint's receiver, which opens the app at its launcher activity
+        shown.get(0).contentIntent.send();
+        assertTrue(Host.runUntil(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            return started != null && SplashActivity.class.getName().equals(started.getComponent().getClassName());
+        }, 5000));
     }
 
     @Test
-    public void tokenRefreshIsRegisteredWithPinpoint() {
+    public void tokenRefreshAndNewTokenAreRegisteredWithPinpoint() {
         ShadowLog.clear();
         Robolectric.setupService(FirebaseTokenHandler.class).onTokenRefresh();
+        assertEquals("Registering token", ShadowLog.getLogsForTag("Metrics").get(0).msg);
+        // the served firebase-messaging hands a new token to the messaging service
+        ShadowLog.clear();
+        Robolectric.setupService(FirebaseMessageingHandler.class).onNewToken("new-token");
         assertEquals("Registering token", ShadowLog.getLogsForTag("Metrics").get(0).msg);
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.renlevik.learn.R;
 import com.renlevik.learn.app.SayHiLearnApplicationContext;
 import com.renlevik.learn.app.shared.StringUtils;
+import com.renlevik.learn.learning.Theme;
 import com.renlevik.learn.service.LanguageCode;
 
 /**
@@ -40,6 +41,7 @@ public class SessionPreviewActivity extends AppCompatActivity {
     String currentThemeLabel = getIntent().getStringExtra("currentThemeLabel");
 
     ImageView themeImage = (ImageView) findViewById(R.id.theme_icon);
+    themeImage.setImageResource(Theme.getResourceIdForTheme(currentThemeLabel));
 
     // Theme Name
     TextView themeNameTextView = (TextView) findViewById(R.id.theme_name_label);

@@ -143,7 +143,7 @@ public class HomeStartLearningFragmentTest {
 
         // back online, on a language pair the stand-in has no lessons for: no journey, no theme
         network.setActiveNetworkInfo(online);
-        LearnPreferencesFactory.setSelectedL2(LanguageCode.FrenchFrance);
+        LearnPreferencesFactory.setSelectedL2(LanguageCode.GermanGermany);
         HomeActivity other = Host.show(new Intent(home, HomeActivity.class));
         Host.runUntil(() -> home.getString(R.string.service_error_submitting_get_journey).equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertEquals(home.getString(R.string.service_error_submitting_get_journey), ShadowToast.getTextOfLatestToast());

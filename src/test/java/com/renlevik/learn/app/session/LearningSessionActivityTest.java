@@ -129,7 +129,8 @@ public class LearningSessionActivityTest {
         return top();
     }
 
-    private static boolean noHistory(Activity a) {
+    /** Whether the system drops the activity once the user leaves it (the manifest's noHistory). */
+    static boolean noHistory(Activity a) {
         try {
             return (a.getPackageManager().getActivityInfo(a.getComponentName(), 0).flags & ActivityInfo.FLAG_NO_HISTORY) != 0;
         } catch (PackageManager.NameNotFoundException e) {

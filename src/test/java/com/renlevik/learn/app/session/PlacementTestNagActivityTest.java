@@ -45,7 +45,9 @@ public class PlacementTestNagActivityTest {
         assertEquals("Placement Test", test.getStringExtra("currentThemeName"));
         assertEquals("basics-1", test.getStringExtra("originallySelectedThemeLabel"));
         assertEquals("20", test.getStringExtra("originallySelectedDuration"));
+        // it does not finish itself; keeping no history, it goes once the user leaves it for them
         assertFalse(nag.isFinishing());
+        assertTrue(LearningSessionActivityTest.noHistory(nag));
         comeBack(home);
         assertEquals("Placement Test", text(home, R.id.theme_name_label));
 

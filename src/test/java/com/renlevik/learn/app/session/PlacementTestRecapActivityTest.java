@@ -58,6 +58,8 @@ public class PlacementTestRecapActivityTest {
         assertEquals(View.VISIBLE, partial.findViewById(R.id.placement_test_recap_resume_button).getVisibility());
         partial.findViewById(R.id.placement_test_recap_home_button).performClick();
         assertTrue(partial.isFinishing());
+        // the screens it starts replace it, so Home and Done land on home
+        assertTrue(LearningSessionActivityTest.noHistory(partial));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.renlevik.learn.app.session;
 
 import android.content.Intent;
 import android.media.AudioManager;
+import android.widget.ImageView;
 
 import com.renlevik.learn.R;
 import com.renlevik.learn.app.home.HomeActivity;
@@ -16,6 +17,7 @@ import static com.renlevik.learn.app.home.HomeStartLearningFragmentTest.launchHo
 import static com.renlevik.learn.app.home.HomeStartLearningFragmentTest.next;
 import static com.renlevik.learn.app.home.HomeStartLearningFragmentTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionPreviewActivityTest {
@@ -27,12 +29,18 @@ public class SessionPreviewActivityTest {
         return next(SessionPreviewActivity.class);
     }
 
+    /** The drawable resource the preview's theme icon shows. */
+    private static int icon(SessionPreviewActivity preview) {
+        return shadowOf(((ImageView) preview.findViewById(R.id.theme_icon)).getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void previewShowsSessionThenDisclaimerSpeaksAndOpensSession() {
         Intent created = preview(R.id.placement_test_nag_skip_button);
         SessionPreviewActivity preview = Host.show(created);
         assertEquals("SPANISH SESSION", text(preview, R.id.session_preview_title));
         assertEquals("Basics 1", text(preview, R.id.theme_name_label));
+        assertEquals(R.drawable.ic_themes_basics_1, icon(preview));
         assertEquals("20 min", text(preview, R.id.session_preview_time_text_view));
 
         Intent disclaimer = next(SoundDisclaimerActivity.class);
@@ -50,6 +58,7 @@ public class SessionPreviewActivityTest {
         AudioManager audio = preview.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2 + 1, 0);
         assertEquals("Placement Test", text(preview, R.id.theme_name_label));
+        assertEquals(R.drawable.ic_themes_placement_test, icon(preview));
         assertEquals("3-5 min", text(preview, R.id.session_preview_time_text_view));
         Intent session = next();
         assertEquals(LearningSessionActivity.class.getName(), session.getComponent().getClassName());
