@@ -411,8 +411,9 @@ final class LearningService implements HttpHandler, StandInBackend.Api {
 
     /**
      * Gets or creates the caller's journey for the pair (the user's language and last L2 when
-     * the request leaves them out), and records the pair as the user's language and last L2. A theme label switches the journey to that theme, and
-     * "placement-test" puts it on the placement test.
+     * the request leaves them out), and records the pair as the user's language and last L2. A
+     * theme label switches the journey to that theme, and "placement-test" puts it on the
+     * placement test.
      */
     private JsonNode journeyRequest(User user, JsonNode body) {
         String l1 = or(text(body, "l1"), user.language);
