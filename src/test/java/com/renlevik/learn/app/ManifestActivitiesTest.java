@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
+import com.renlevik.android.networking.ASRWorker;
 import com.renlevik.learn.app.shared.LearnPreferencesFactory;
 import com.renlevik.learn.app.startup.SplashActivity;
 import com.renlevik.learn.service.LearningServiceRestClient;
@@ -23,6 +24,7 @@ import com.renlevik.learn.service.learning.LearningJourneyRequest;
 import com.renlevik.learn.service.learning.LearningJourneyResponse;
 import com.renlevik.learn.service.learning.LearningJourneyRestRequest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +51,11 @@ public class ManifestActivitiesTest {
     private static final Pattern LOOKUP = Pattern.compile("findViewById\\(\\s*(?:com\\.renlevik\\.learn\\.)?R\\.id\\.(\\w+)\\s*\\)");
 
     private String journeyId, sessionId;
+
+    @After
+    public void tearDown() {
+        ASRWorker.stopRecordingUntilIdle();
+    }
 
     /** The extras the activity's callers put in its intent. */
     private Intent extras(String name, Intent intent) {

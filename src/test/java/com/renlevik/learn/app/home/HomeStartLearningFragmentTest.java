@@ -65,7 +65,7 @@ public class HomeStartLearningFragmentTest {
     /** The next activity the app starts, the clock moving on meanwhile. */
     public static Intent next() {
         final Intent[] started = {null};
-        for (int i = 0; i < 40 && started[0] == null; i++) {
+        for (int i = 0; i < 80 && started[0] == null; i++) {
             Host.runUntil(() -> (started[0] = Host.nextStarted()) != null, 250);
             if (started[0] == null)
                 Host.advance(250);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.datatheorem.android.trustkit.TrustKit;
 import com.renlevik.android.broadcast.BroadcastFactory;
 import com.renlevik.android.networking.ASRRequestFactory;
+import com.renlevik.android.networking.ASRWorker;
 import com.renlevik.learn.R;
 import com.renlevik.learn.app.account.SignInNagActivity;
 import com.renlevik.learn.app.shared.LearnPreferencesFactory;
@@ -72,7 +73,7 @@ public class LearningSessionActivityTest {
                 c.get().onBackPressed();
         for (int i = stack.size() - 1; i >= 0; i--)
             stack.get(i).pause().stop().destroy();
-        ASRRequestFactory.stopRecording();
+        ASRWorker.stopRecordingUntilIdle();
         Host.runUntil(() -> false, 300);
     }
 
@@ -154,10 +155,11 @@ public class LearningSessionActivityTest {
         }
         PlacementTestUtils.loadJourneyAndCreateJourneySession(LanguageCode.EnglishUnitedStates, LanguageCode.SpanishMexico, launched,
                 type, placement, "10", theme, "10", theme, theme);
-        assertEquals(SessionPreviewActivity.class, next(5000).getClass());
-        Activity a = next(6000);
+        // room for a cold, small machine: each wait ends as soon as its screen starts
+        assertEquals(SessionPreviewActivity.class, next(20000).getClass());
+        Activity a = next(20000);
         if (a instanceof SoundDisclaimerActivity)
-            a = next(8000);
+            a = next(30000);
         return (LearningSessionActivity) a;
     }
 

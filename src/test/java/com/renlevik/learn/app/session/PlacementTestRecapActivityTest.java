@@ -3,10 +3,12 @@ package com.renlevik.learn.app.session;
 import android.content.Intent;
 import android.view.View;
 
+import com.renlevik.android.networking.ASRWorker;
 import com.renlevik.learn.R;
 import com.renlevik.learn.app.home.HomeActivity;
 import com.renlevik.learn.app.shared.LearnPreferencesFactory;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,11 @@ public class PlacementTestRecapActivityTest {
     @Before
     public void setUp() {
         home = launchHome();
+    }
+
+    @After
+    public void tearDown() {
+        ASRWorker.stopRecordingUntilIdle();
     }
 
     /** The recap as a placement-test session ends: its extras plus isTestComplete. */

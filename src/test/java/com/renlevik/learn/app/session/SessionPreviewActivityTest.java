@@ -4,9 +4,11 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.widget.ImageView;
 
+import com.renlevik.android.networking.ASRWorker;
 import com.renlevik.learn.R;
 import com.renlevik.learn.app.home.HomeActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionPreviewActivityTest {
+    @After
+    public void tearDown() {
+        ASRWorker.stopRecordingUntilIdle();
+    }
+
     /** From home through the nag: Skip makes a timed session, Start a placement test one. */
     private static Intent preview(int nagButton) {
         HomeActivity home = launchHome();
