@@ -160,11 +160,8 @@ public class LanguageSelectorAdapter {
 
     public static boolean loadLanguageCatalogFromFile(Context context) {
         StringBuffer fileContent = new StringBuffer();
-        try {
-            FileInputStream fis = context.openFileInput(SAVED_LANGUAGE_CATALOG_FILENAME);
-
-
-            BufferedReader reader = new BufferedReader(new InputStreamReader(fis, Charset.forName("utf8")));
+        try (FileInputStream fis = context.openFileInput(SAVED_LANGUAGE_CATALOG_FILENAME);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(fis, Charset.forName("utf8")))) {
             String line;
             // readLine() drops line breaks. The JSON still parses because breaks are only
             // whitespace between tokens.
@@ -199,10 +196,8 @@ public class LanguageSelectorAdapter {
     }
 
     public static boolean saveLanguageCatalogToFile(Context context) {
-        try {
-            FileOutputStream fos = context.openFileOutput(SAVED_LANGUAGE_CATALOG_FILENAME, Context.MODE_PRIVATE);
-
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos, Charset.forName("utf8")));
+        try (FileOutputStream fos = context.openFileOutput(SAVED_LANGUAGE_CATALOG_FILENAME, Context.MODE_PRIVATE);
+             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos, Charset.forName("utf8")))) {
             String fileContent = (new ObjectMapper()).writeValueAsString(languageListResponseObj);
             writer.write(fileContent);
             // The writer must be closed first so its buffered text is flushed into the stream.
@@ -291,8 +286,13 @@ public class LanguageSelectorAdapter {
                 mappedIso = "cmn";
             }
 
-            // fall back to the ISO 639-2 language prefix
-            String languageIso6393d = currentLocale.getISO3Language().toLowerCase();
+            // fall back to the ISO 639-2 language prefix; a locale without one has none
+            String languageIso6393d = null;
+            try {
+                languageIso6393d = currentLocale.getISO3Language().toLowerCase();
+            } catch (Exception ex) {
+                Log.e(LOGGER_TAG, "Failed identifying language ISO");
+            }
 
             // find out what the default language is
             ClientLanguage defaultCatalogLanguage = null;
@@ -305,7 +305,7 @@ public class LanguageSelectorAdapter {
                 if (! l.getIdent().equalsIgnoreCase(localeIso)) {
                     if (defaultCatalogLanguage == null) {
                         // first try the language prefix
-                        if (l.getIdent().toLowerCase().startsWith(languageIso6393d)) {
+                        if ((languageIso6393d != null) && l.getIdent().toLowerCase().startsWith(languageIso6393d)) {
                             Log.i(LOGGER_TAG, "Default Language Near Match: " + l.getName());
                             defaultCatalogLanguage = l;
                         } else {

@@ -131,6 +131,7 @@ public class AudioComponentFactory implements AudioManager.OnAudioFocusChangeLis
         AtomicBoolean playbackInProgress = new AtomicBoolean();
 
         MediaPlayer mediaPlayer = new MediaPlayer();
+        File lastTempMp3;
 
         /**
          * Two-state loop. While idle it blocks on the queue. While a clip plays it polls every 500
@@ -218,14 +219,19 @@ public class AudioComponentFactory implements AudioManager.OnAudioFocusChangeLis
         private void playMP3(AudioClip audioClip, MediaPlayer mediaPlayer) throws IOException{
             // create temp file that will hold byte array
             try {
-                // A new temp file is created for every clip and is removed only when the VM exits.
+                // A new temp file is created for every clip. The previous clip's file is deleted
+                // once the player has let it go, and the last one when the VM exits.
                 File tempMp3 = File.createTempFile("TTS", "mp3");
                 tempMp3.deleteOnExit();
-                FileOutputStream fos = new FileOutputStream(tempMp3);
-                fos.write(audioClip.getAudioData());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(tempMp3)) {
+                    fos.write(audioClip.getAudioData());
+                }
                 // resetting mediaplayer state to idle state
                 mediaPlayer.reset();
+                if (null != lastTempMp3) {
+                    lastTempMp3.delete();
+                }
+                lastTempMp3 = tempMp3;
                 mediaPlayer.setDataSource(tempMp3.getAbsolutePath());
                 // prepare() is synchronous and blocks the playback thread until the file is ready.
                 mediaPlayer.prepare();
@@ -287,8 +293,10 @@ public class AudioComponentFactory implements AudioManager.OnAudioFocusChangeLis
                         + " bytes.");
             }
 
-            // The current playback is stopped before the new clip is offered.
+            // The current playback is stopped, and clips not yet begun are dropped, before the
+            // new clip is offered.
             interruptPlayback();
+            audioPlaybackQueue.clear();
 
             // The queue is unbounded, so offer() fails only at Integer.MAX_VALUE queued clips.
             return audioPlaybackQueue.offer(audioClip);
@@ -383,8 +391,9 @@ public class AudioComponentFactory implements AudioManager.OnAudioFocusChangeLis
 
                         // While the recording is in progress
                         while (true) {
-                            // Check if recording is being interrupted before each read
-                            if (!recordingInProgress.get()) {
+                            // Check if recording is being interrupted before each read. A queued
+                            // clip means this one was interrupted and a new one started meanwhile.
+                            if (!recordingInProgress.get() || !audioRecordingQueue.isEmpty()) {
                                 Log.d(LOGGER_TAG, "Stopped recording audio clip");
                                 audioRecord.stop();
                                 audioClip.withSampleRate(RECORDING_SAMPLE_RATE).withBitsPerSample(16).withEncoding(AudioFormat.ENCODING_PCM_16BIT)
@@ -419,6 +428,11 @@ public class AudioComponentFactory implements AudioManager.OnAudioFocusChangeLis
                 } catch (IllegalStateException e) {
                     SayHiCrash.logcat(Log.DEBUG, LOGGER_TAG, "Exception occured during recording:\n" + e.toString());
                     SayHiCrash.report(e);
+                    // The recording failed, so a new one may start, and the listener is told.
+                    recordingInProgress.set(false);
+                    if (null != recordingEventListener) {
+                        recordingEventListener.onError();
+                    }
                 } finally {
                     // Runs for every clip, including after an exception, so each native recorder
                     // is released before the next take().

@@ -69,12 +69,18 @@ public class DnnVADAdapter implements SpeechEndpointer {
     @Override
     public boolean initialize() throws SpeechEndpointerException {
         try {
+            // A detector from an earlier initialize() is closed before it is replaced.
+            if (vad != null) {
+                vad.close();
+            }
             vad = new DnnVAD(RECORDING_SAMPLE_RATE, dnnVADConfig);
             short[] dummyAudioSamples = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
             try {
                 vad.processSamples(dummyAudioSamples, dummyAudioSamples.length);
             } catch (VADException e) {
                 Log.e(LOGGER_TAG, "Failed to initialize DNN VAD!");
+                vad.close();
+                vad = null;
                 return false;
             }
             Log.i(LOGGER_TAG ,"Successfully initialized DNN VAD!");
@@ -99,10 +105,9 @@ public class DnnVADAdapter implements SpeechEndpointer {
     @Override
     public SpeechEndpointerState processSamples(
             byte[] audioSamples, int lengthInShorts) throws SpeechEndpointerException {
-        // Lazy initialization. Its boolean result is ignored, and because vad is assigned before
-        // the dummy call, processing continues even when initialize() returned false.
-        if (vad == null) {
-            initialize();
+        // Lazy initialization. A detector that failed its warm-up is not used.
+        if (vad == null && !initialize()) {
+            throw new SpeechEndpointerException("initialize() failed!");
         }
 
         // The whole byte array is converted, and lengthInShorts plays no part in it. For example,

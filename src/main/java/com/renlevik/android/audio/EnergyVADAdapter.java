@@ -71,7 +71,8 @@ public class EnergyVADAdapter implements SpeechEndpointer {
 	@Override
 	public synchronized SpeechEndpointerState processSamples(final byte[] arrButAudioData, final int length) throws SpeechEndpointerException {
 		// Initialization is lazy on the first frame, and again after destroy() cleared energyVAD.
-		if (energyVAD == null) initialize();
+		// With VAD disabled there is nothing to classify with, so no start or end is reported.
+		if (energyVAD == null && !initialize()) return SpeechEndpointerState.NOT_STARTPOINTED;
 		
 		setCurrentTimestamp();
 		boolean energyVADEndpoints = energyVAD.isVoiceFrame(arrButAudioData, length);

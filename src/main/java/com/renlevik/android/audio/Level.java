@@ -46,7 +46,8 @@ public class Level {
             if ((dbfs < maxSpeechDbVal) || (maxSpeechDbVal == 0)) {
                 maxSpeechDbVal = dbfs;
             }
-            if ((maxSpeechDbVal != 0) && (minSpeechDbVal != 0)) {
+            // A zero range, as on the first speech frame, leaves the volume at 0.4.
+            if ((maxSpeechDbVal != 0) && (minSpeechDbVal != 0) && (minSpeechDbVal != maxSpeechDbVal)) {
                 double range = minSpeechDbVal - maxSpeechDbVal;
                 volume = ((minSpeechDbVal - dbfs) / range);
                 volume = Math.min(volume, 0.4);

@@ -192,24 +192,28 @@ public class RecordingAnimationCanvasView extends View {
                         (displayBalls.size() * INTER_BALL_ENTER_DELAY) - (INTER_BALL_ENTER_DELAY * loop2));
         }
 
+        // Drops what an endDisplay() still has pending, so it cannot fade or stop this display.
+        canvasRefreshHandler.removeCallbacksAndMessages(null);
         canvasRefreshHandler.post(canvasRefreshRunnable);
         // Polling starts after 100 ms per ball, which is 500 ms for five balls.
         pollVADHandler.postDelayed(pollVADRunndable, 100L * displayBalls.size());
     }
 
     public void endDisplay() {
-        // The balls gather at a quarter of the width, or at three quarters for the secondary user.
+        // The balls gather where they entered: at a quarter of the width, or at three quarters
+        // for the secondary user, mirrored in a right-to-left layout as in beginDisplay().
         final PointF animationEndPoint = new PointF(getWidth() * 0.25f, getHeight() / 2);
-        if (currentDisplayingUserPosition == UserPosition.SECONDARY_USER) {
+        if ((currentDisplayingUserPosition == UserPosition.SECONDARY_USER)
+                == (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_LTR)) {
             animationEndPoint.x = getWidth() * 0.75f;
         }
 
         for (RecordingBall ball : displayBalls) {
             ball.moveTo(animationEndPoint, 255, INTER_BALL_EXIT_DELAY, 0);
         }
-        Handler randomBallAlpha = new Handler();
+        Handler randomBallAlpha = canvasRefreshHandler;
         // After 100 ms the move is replaced by a 75 ms fade to alpha 0 in place. Redrawing stops
-        // at 175 ms, when that fade is due to end.
+        // at 175 ms, when that fade is due to end, with a last frame of the balls faded out.
         randomBallAlpha.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -219,11 +223,16 @@ public class RecordingAnimationCanvasView extends View {
             }
         }, 100);
 
-        Handler refreshStopHandler = new Handler();
+        Handler refreshStopHandler = canvasRefreshHandler;
         refreshStopHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 canvasRefreshHandler.removeCallbacks(canvasRefreshRunnable);
+                for (RecordingBall ball : displayBalls) {
+                    ball.stopAnimation();
+                    ball.paint.setAlpha(0);
+                }
+                invalidate();
             }
         }, 175);
         // Polling stops at once, so level updates cannot override the exit moves.

@@ -352,6 +352,9 @@ public class ASRRequestFactory {
 			// Runs for the life of the process; only the caught exception types keep the loop
 			// going.
 			while(true) {
+				// Released in the finally block too, so a failed start or send frees them.
+				AudioRecord audioRecord = null;
+				SpeechEndpointer endpointer = null;
 				try {
 					// Reset per request so the finally block reports this request's result, not
 					// the previous one.
@@ -398,11 +401,11 @@ public class ASRRequestFactory {
 								long recordingDurationMsec = System.currentTimeMillis();
 								// One read fills at most minSize bytes.
 								byte[] sData = new byte[minSize];
-								AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION,
+								audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION,
 										RECORDING_SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, 
 										AudioFormat.ENCODING_PCM_16BIT, minSize);
 
-								SpeechEndpointer endpointer = new SimpleSpeechEndpointerService().getSpeechEndpointer();
+								endpointer = new SimpleSpeechEndpointerService().getSpeechEndpointer();
 				
 								audioRecord.startRecording();
 								
@@ -527,7 +530,8 @@ public class ASRRequestFactory {
 								duration = recordingDurationMsec - recordingStartTimeMsec;
 								// Example: speech detected at 400 ms and ended at 2900 ms gives
 								// 2500 ms of speech.
-								speechFramesDuration = endpointEndedTime - endpointStartedTime;
+								// Speech still going when the recording stopped lasts to its end.
+								speechFramesDuration = (endpointerState == SpeechEndpointerState.STARTPOINTED ? duration : endpointEndedTime) - endpointStartedTime;
 								// The delay is the offset at which speech was first detected.
 								responseDelayTime = endpointStartedTime;
 				
@@ -573,6 +577,17 @@ public class ASRRequestFactory {
 				} catch (AudioInitException e) {
 					Log.e(LOGGER_TAG, "AudioInitException exception");
 				} finally {
+					// Releasing again after a normal end does nothing.
+					if(audioRecord != null) {
+						audioRecord.release();
+					}
+					if(endpointer != null) {
+						try {
+							endpointer.destroy();
+						} catch (SpeechEndpointerException e) {
+							Log.e(VAD_TAG, "Endpointer failed to close!");
+						}
+					}
 					// Runs for every request, including those with supplied audio, so listeners
 					// get onRecordingStopped even when nothing was recorded.
 					if(recordingEventListener != null) {

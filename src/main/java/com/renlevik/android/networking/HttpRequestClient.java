@@ -95,7 +95,9 @@ public abstract class HttpRequestClient <R extends APIObject> extends AsyncTask<
                 }
                 catch (URISyntaxException uriEx) {
                     Log.e(LOGGER_TAG, "Https URI parsing error: " + uriEx.toString());
-                    // not calling disconnect().
+                    // Without the pinned socket factory the request is not sent; the outer catch
+                    // logs it and the finally block disconnects.
+                    throw new IOException("No pinned connection for " + postUrl, uriEx);
                 }
 
             } else {

@@ -81,9 +81,12 @@ public class WebSocketClient {
 	
 	/**
 	 * Always builds a new instance, with a fresh boundary and no connection, and replaces any
-	 * earlier one.
+	 * earlier one, whose connection is closed.
 	 */
 	public static synchronized WebSocketClient instance(WebSocketClientCallback callback) {
+		if (_instance != null && _instance.websocket != null) {
+			_instance.websocket.disconnect();
+		}
 		_instance = new WebSocketClient(callback);
 		return _instance;
 	}
@@ -111,7 +114,7 @@ public class WebSocketClient {
 		_boundaryEnd = tmp + "--" + NEWLINE;
 	}
 	
-	private void initConnection() {
+	private void initConnection() throws IOException {
 		
 		// A websocket is rebuilt unless the existing one is non-null and websocket.isOpen() returns
 		// true.
@@ -203,7 +206,7 @@ public class WebSocketClient {
 	            	 Log.d(LOGGER_TAG, 
 	                    "Session closed. By server=" + closedByServer);
 	            	 
-	            	 Log.e(LOGGER_TAG, clientCloseFrame.getCloseReason());
+	            	 Log.e(LOGGER_TAG, "Close reason: " + (clientCloseFrame == null ? null : clientCloseFrame.getCloseReason()));
 	            }
 
 	            @Override
@@ -218,14 +221,18 @@ public class WebSocketClient {
 	        });
 	        websocket.connect();
 		}
+		// A socket that did not open fails the caller's send, so no request is silently lost.
 		catch (OpeningHandshakeException ex) {
 			Log.e(LOGGER_TAG, ex.toString(), ex);
+			throw new IOException("Websocket handshake failed", ex);
 		 }
 		 catch (HostnameUnverifiedException ex) {
 			 Log.e(LOGGER_TAG, ex.toString(), ex);
+			 throw new IOException("Websocket host not verified", ex);
 		 }
 		 catch (WebSocketException ex) {
 			 Log.e(LOGGER_TAG, ex.toString(), ex);
+			 throw new IOException("Websocket connection failed", ex);
 		 }
 		 catch (Exception uhEx) {
 			 websocket = null;
@@ -263,7 +270,7 @@ public class WebSocketClient {
 		command.put("inputTypeFormat", "text");
 		// Voice output is requested only when automatic playback is on and the target language
 		// supports TTS; otherwise text only.
-		if(SayHiPreferencesFactory.isAutomaticTTSPlaybackEnabled() && language.isTtsSupported()) {
+		if(SayHiPreferencesFactory.isAutomaticTTSPlaybackEnabled() && language != null && language.isTtsSupported()) {
 			command.put("outputTypeFormat", "voice");
 		}
 		else {

@@ -140,10 +140,10 @@ public class HelpActivity extends AppCompatActivity {
                         // logged apart from a gathering failure.
                         try {
 
-                            // The file sits in a "support" folder under the external cache
+                            // The file sits in a "support" folder under the app's private cache
                             // directory. The FileProvider authority used below must be set up to
                             // share this path, or getUriForFile throws IllegalArgumentException.
-                            File intDir = new File(getApplicationContext().getExternalCacheDir(),"support");
+                            File intDir = new File(getApplicationContext().getCacheDir(),"support");
 
                             if (!intDir.exists()) {
                                 // The mkdir result is not checked. If the folder is still missing,
@@ -151,10 +151,15 @@ public class HelpActivity extends AppCompatActivity {
                                 // handles.
                                 intDir.mkdir();
                             }
+                            // Files of earlier sends are removed, so only this send's file stays.
+                            File[] earlierFiles = intDir.listFiles();
+                            for (int i = 0; earlierFiles != null && i < earlierFiles.length; i++) {
+                                earlierFiles[i].delete();
+                            }
 
                             String logFilePrefix = HelpActivity.this.getString(R.string.support_email_configuration_data_filename);
                             // Each tap gets a new file named from the prefix, a random part and
-                            // the default ".tmp" suffix, so sends never overwrite each other. A
+                            // the default ".tmp" suffix, so a send never overwrites another. A
                             // prefix shorter than three characters throws
                             // IllegalArgumentException, which reaches the outer catch.
                             file = File.createTempFile(logFilePrefix, null, intDir);
@@ -170,8 +175,8 @@ public class HelpActivity extends AppCompatActivity {
                             // call throws.
                             supportAttachmentUri = FileProvider.getUriForFile(HelpActivity.this.getBaseContext(), "com.renlevik.learn.fileprovider", file);
 
-                            // Deletion waits until the VM exits, so the file can still be read
-                            // while the mail app builds the message.
+                            // Deletion waits until the VM exits or the next send, so the file can
+                            // still be read while the mail app builds the message.
                             file.deleteOnExit();
 
                         } catch (IOException e) {
@@ -249,7 +254,7 @@ public class HelpActivity extends AppCompatActivity {
     //Open an email client with extra content.And gives user option to select what client he want to use
     public void openEmail(String sendEmailTo, String subject, String message, Uri attachment) {
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
-        sendIntent.setType("plain/text");
+        sendIntent.setType("text/plain");
         // EXTRA_EMAIL expects an array of recipients, so the single address is wrapped in one.
         sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{sendEmailTo});
         // An empty or null subject or body is left out rather than sent as an empty extra.

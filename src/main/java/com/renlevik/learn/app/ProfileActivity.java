@@ -214,10 +214,11 @@ public class ProfileActivity extends LearnBaseActivity {
                     getSupportFragmentManager().findFragmentById(R.id.native_language_fragment_not_signed_in);
         }
 
-        // valueOf throws unless the preference holds an exact AuthenticationType name. Any type
-        // other than NO_AUTH fetches from the service, even when the not-signed-in layout is
-        // shown.
-        if (AuthenticationType.valueOf(LearnPreferencesFactory.getAuthenticationType()) == AuthenticationType.NO_AUTH) {
+        // No stored type counts as not signed in. Otherwise valueOf throws unless the preference
+        // holds an exact AuthenticationType name. Any type other than NO_AUTH fetches from the
+        // service, even when the not-signed-in layout is shown.
+        if (LearnPreferencesFactory.getAuthenticationType() == null
+                || AuthenticationType.valueOf(LearnPreferencesFactory.getAuthenticationType()) == AuthenticationType.NO_AUTH) {
             languageSelectionFragment.setLanguageSpinner(LearnPreferencesFactory.getSelectedL2().toString());
         } else {
             getUser(LearnPreferencesFactory.getTokenId(),

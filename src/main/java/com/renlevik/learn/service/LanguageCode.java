@@ -7,6 +7,7 @@ import com.fasterxml.jackson.annotation.JsonValue;
 import com.renlevik.learn.R;
 
 import java.util.Locale;
+import java.util.MissingResourceException;
 
 /**
  * Each constant pairs a code string with three Android string resources. The code string must be
@@ -121,8 +122,19 @@ public enum LanguageCode {
      * entry with the same language, then EnglishUnitedStates.
      */
     public static LanguageCode getDeviceLanguage() {
-        String lang = Locale.getDefault().getISO3Language();
-        String searchLang = lang + "-" + Locale.getDefault().getISO3Country();
+        String lang = "";
+        String searchLang = "";
+        try {
+            lang = Locale.getDefault().getISO3Language();
+            // Chinese ("zho") names a group of languages; its nearest entry is Mandarin ("cmn").
+            if (lang.equals("zho")) {
+                lang = "cmn";
+            }
+            searchLang = lang + "-" + Locale.getDefault().getISO3Country();
+        } catch (MissingResourceException e) {
+            // A locale without a three-letter code matches what it can, else falls back to English
+            Log.e(LOGGER_TAG, "No ISO 3 code for the device locale " + Locale.getDefault());
+        }
         Log.i(LOGGER_TAG, "Language for device=" + searchLang);
 
         Log.i(LOGGER_TAG, "Searching for exact matches for=" + searchLang);

@@ -94,6 +94,7 @@ public class LearningServiceRestClient {
             if (statusCode != 200) {
                 Log.e(LOGGER_TAG, "Status Code: " + requestResponseStringResultTriple.getSecond().getStatusCode());
                 Log.e(LOGGER_TAG, "URL: " + endpointURL);
+                metricParameters.put("errorCode", Integer.toString(statusCode));
             } else {
                 String responseJson = requestResponseStringResultTriple.getThird().get();
                 //convert response to this object
@@ -106,8 +107,9 @@ public class LearningServiceRestClient {
         } catch (IOException e) {
             //could not parse payload, or invalid custom object not marked serializable
             Log.e(LOGGER_TAG, "Exception converting response to object.", e);
+            metricParameters.put("error", e.toString());
             // The finally block still runs before this return, so parse failures are also timed
-            // and logged.
+            // and logged, as failures.
             return null;
         } finally {
             // For example, 450 ms gives above300ms true and above1000ms false.
@@ -117,7 +119,8 @@ public class LearningServiceRestClient {
             metricParameters.put("duration_above1000ms", Metrics.BooleanString(millisecondsInResponse > 1000));
 
             Log.d(LOGGER_TAG, String.format("API Call %s took %d ms", serviceRestRequest.getEndpointPath(), millisecondsInResponse));
-            Metrics.LogEvent("LearningServiceRestClient.handleRequest.success", metricParameters);
+            boolean failed = metricParameters.containsKey("errorCode") || metricParameters.containsKey("error");
+            Metrics.LogEvent(failed ? "LearningServiceRestClient.handleRequest.failure" : "LearningServiceRestClient.handleRequest.success", metricParameters);
         }
 
 

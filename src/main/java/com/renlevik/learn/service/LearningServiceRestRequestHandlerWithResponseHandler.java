@@ -52,12 +52,12 @@ public abstract class LearningServiceRestRequestHandlerWithResponseHandler<R ext
          */
         Log.d(LOGGER_TAG, "Recieved Rest Response: " + response);
         try {
-            // A body that fails to parse is only logged, and neither onSuccess nor onError is
-            // called.
+            // A body that fails to parse goes to onError with -1, as no usable response.
             R result = new ObjectMapper().readValue(response, getResponseObjectClass());
             responseHandler.onSuccess(result);
         } catch (IOException e) {
             Log.e(LOGGER_TAG, "Exception converting response to object.", e);
+            responseHandler.onError(-1);
         }
     }
 

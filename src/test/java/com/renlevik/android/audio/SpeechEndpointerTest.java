@@ -75,6 +75,8 @@ public class SpeechEndpointerTest {
 
         SayHiPreferencesFactory.setVADEnabled(false);
         assertFalse(new EnergyVADAdapter().initialize());
+        // nor does it classify frames, so it never ends a recording
+        assertEquals(SpeechEndpointerState.NOT_STARTPOINTED, feed(new EnergyVADAdapter(), frame(8000), 3));
     }
 
     @Test

@@ -10,6 +10,8 @@ import com.renlevik.learn.app.home.HomeActivity;
 import com.renlevik.learn.app.startup.SplashActivity;
 
 import org.junit.Test;
+
+import java.util.Locale;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -55,5 +57,21 @@ public class HttpServiceClientTest {
         assertFalse(logged("Got Languages"));
         assertEquals("2024.1", LanguageSelectorAdapter.getLanguageCatalogVersion());
         assertEquals(4, LanguageSelectorAdapter.getLanguageCatalogSize());
+
+        // A device locale without a three-letter language code still loads the saved catalog.
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("xx", "US"));
+            assertTrue(LanguageSelectorAdapter.loadLanguageCatalogFromFile(RuntimeEnvironment.getApplication()));
+            assertEquals(4, LanguageSelectorAdapter.getLanguageCatalogSize());
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        // A version that the URL takes but URI parsing refuses gets no pinned connection, so it is not sent.
+        APIResponse<?>[] reply = {null};
+        HttpServiceClient.loadLanguages("2024 1", response -> reply[0] = response);
+        assertTrue(Host.runUntil(() -> reply[0] != null, 10000));
+        assertEquals(-1, reply[0].getResponseCode());
     }
 }

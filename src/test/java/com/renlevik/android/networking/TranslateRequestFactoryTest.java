@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -30,12 +31,13 @@ public class TranslateRequestFactoryTest {
         Host.show(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
 
         BlockingQueue<JSONObject> results = new LinkedBlockingQueue<JSONObject>();
-        WebSocketClient.instance(new WebSocketClient.WebSocketClientCallback() {
+        WebSocketClient.WebSocketClientCallback callback = new WebSocketClient.WebSocketClientCallback() {
             public void asrResult(JSONObject data) {}
             public void translationResult(JSONObject data) { results.add(data); }
             public void ttsData(byte[] data) {}
             public void ttsComplete() {}
-        });
+        };
+        WebSocketClient.instance(callback);
         TranslateRequestFactory.queueTranslateRequest(new TranslateRequestFactory.TranslateRequest()
                 .withInputText("Good morning").withInputLanguageCode("eng-usa").withOutputLanguageCode("spa-mex"));
 
@@ -43,5 +45,22 @@ public class TranslateRequestFactoryTest {
         assertNotNull(result);
         assertEquals("Good morning", result.getString("inputText"));
         assertEquals("[spa-mex] Good morning", result.getString("text"));
+
+        // spoken replies are on, but the catalog lacks Italian: the text translation still goes out
+        TranslateRequestFactory.queueTranslateRequest(new TranslateRequestFactory.TranslateRequest()
+                .withInputText("Good morning").withInputLanguageCode("eng-usa").withOutputLanguageCode("ita-ita"));
+        result = results.poll(10, TimeUnit.SECONDS);
+        assertNotNull(result);
+        assertEquals("[ita-ita] Good morning", result.getString("text"));
+
+        // the speech server can't be reached: the send fails instead of going nowhere
+        Host.stopBackend();
+        try {
+            WebSocketClient client = WebSocketClient.instance(callback);
+            assertThrows(IOException.class, () -> client.beginTranslation(new TranslateRequestFactory.TranslateRequest()
+                    .withInputText("Good morning").withInputLanguageCode("eng-usa").withOutputLanguageCode("spa-mex")));
+        } finally {
+            Host.backend();
+        }
     }
 }

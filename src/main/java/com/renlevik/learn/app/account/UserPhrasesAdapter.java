@@ -180,7 +180,7 @@ public class UserPhrasesAdapter extends ArrayAdapter<UserPhrase> {
             @Override
             public void onError(int errorCode) {
                 Log.e(LOGGER_TAG, "Got an error (" + errorCode + ") while attempting to delete user phrase");
-                String message = context.getString(R.string.service_error_submitting_get_recognized_device);
+                String message = context.getString(R.string.service_error_submitting_delete_phrase);
                 ErrorNotice.showNotice(message);
             }
 

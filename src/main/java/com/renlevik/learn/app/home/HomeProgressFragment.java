@@ -59,7 +59,11 @@ public class HomeProgressFragment extends Fragment {
                     public void onSuccess(final JourneyStatsResponse statsResponse) {
                         Log.i(LOGGER_TAG, "Got stats! " + statsResponse.getTotalWords());
                         // The response is delivered through the REST client's handler, so the
-                        // labels are updated on the UI thread.
+                        // labels are updated on the UI thread. A fragment that has left its
+                        // screen meanwhile shows nothing.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

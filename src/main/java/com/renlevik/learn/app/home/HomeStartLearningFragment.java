@@ -374,7 +374,7 @@ public class HomeStartLearningFragment extends Fragment {
                                                                                             // On failure the user only gets a notice. Nothing is
                                                                                             // retried, and the button can be tapped again.
                                                                                             Log.e(LOGGER_TAG, "Got an error (" + errorCode + ") while attempting to create journey session");
-                                                                                            ErrorNotice.showNotice(HomeStartLearningFragment.this.getString(R.string.service_error_submitting_create_session));
+                                                                                            ErrorNotice.showNotice(fragmentActivity.getString(R.string.service_error_submitting_create_session));
                                                                                         }
                                                                                     }));
     }

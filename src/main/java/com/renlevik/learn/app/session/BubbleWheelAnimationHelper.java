@@ -288,6 +288,9 @@ public class BubbleWheelAnimationHelper extends BubbleAnimationHelper {
 
     @Override
     public void revealAnimation(final String newText) {
+        // An earlier reveal leaves the bubble at 360, the same face-on pose as 0, where this flip
+        // starts.
+        getBubbleLayout().setRotationY(getBubbleLayout().getRotationY() % 360);
         getBubbleLayout().setPivotY(getBubbleLayout().getMeasuredHeight()/2);
         getBubbleLayout().setPivotX(getBubbleLayout().getMeasuredWidth()/2);
         // Front half of the flip: turns toward REVEAL_FRONT_ROTATION while shrinking to

@@ -295,6 +295,19 @@ public class LearningSessionActivity extends LearnBaseActivity
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.ttsCompletedBroadcastReciever);
         this.sessionHistoryItems.clear();
+        // A pending pause timeout must not reach the fragments of a destroyed screen
+        if(this.pauseTimer != null) {
+            this.pauseTimer.removeCallbacksAndMessages(null);
+        }
+        // The sound effects' players go with the screen
+        if(this.bubbleAnimationHelper.getCorrectFx() != null) {
+            this.bubbleAnimationHelper.getCorrectFx().release();
+            this.bubbleAnimationHelper.setCorrectFx(null);
+        }
+        if(this.bubbleAnimationHelper.getRecastFx() != null) {
+            this.bubbleAnimationHelper.getRecastFx().release();
+            this.bubbleAnimationHelper.setRecastFx(null);
+        }
     }
 
     @Override
@@ -446,27 +459,27 @@ public class LearningSessionActivity extends LearnBaseActivity
                         //Something went wrong; step doesn't exist
                         loadLearningSteps();
                     }
-                    // Cancelled so the pause timeout cannot end a session that has already
-                    // resumed.
-                    if(pauseTimer!=null)
-                    {
-                        pauseTimer.removeCallbacksAndMessages(null);
+                }
+                // Cancelled so the pause timeout cannot end a session that has already
+                // resumed, whether or not its steps had loaded.
+                if(pauseTimer!=null)
+                {
+                    pauseTimer.removeCallbacksAndMessages(null);
+                }
+
+                JourneySessionRequest sessionRequest = new JourneySessionRequest();
+                sessionRequest.setJourneySessionId(LearningSessionActivity.this.learningSessionId);
+                LearningServiceRestClient.submitRequest(new JourneySessionResumeRestMessage(sessionRequest, new LearningServiceRestResponseHandler<JourneySessionResponse>(){
+
+                    @Override
+                    public void onSuccess(JourneySessionResponse responseObject) {
                     }
 
-                    JourneySessionRequest sessionRequest = new JourneySessionRequest();
-                    sessionRequest.setJourneySessionId(LearningSessionActivity.this.learningSessionId);
-                    LearningServiceRestClient.submitRequest(new JourneySessionResumeRestMessage(sessionRequest, new LearningServiceRestResponseHandler<JourneySessionResponse>(){
-
-                        @Override
-                        public void onSuccess(JourneySessionResponse responseObject) {
-                        }
-
-                        @Override
-                        public void onError(int errorStatusCode) {
-                            Log.e(LOGGER_TAG, "Got an error (" + errorStatusCode + ") while attempting to pause");
-                        }
-                    }));
-                }
+                    @Override
+                    public void onError(int errorStatusCode) {
+                        Log.e(LOGGER_TAG, "Got an error (" + errorStatusCode + ") while attempting to pause");
+                    }
+                }));
             }else{
                 Log.w(LOGGER_TAG,"Attempting to resume session while not paused");
             }

@@ -88,10 +88,10 @@ public class NetworkConnectingFailedFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         // onDestroy comes before onDetach, so the listener is still set. Exactly one of the two
-        // callbacks runs per destroy.
+        // callbacks runs per destroy, but none while the dialog is recreated with its activity.
         if (tryAgain) {
             networkConnectingFragmentListener.networkFailedTryAgain();
-        } else {
+        } else if (!getActivity().isChangingConfigurations()) {
             networkConnectingFragmentListener.networkFailedGoHome();
         }
         super.onDestroy();

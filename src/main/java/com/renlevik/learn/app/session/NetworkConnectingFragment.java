@@ -1,5 +1,6 @@
 package com.renlevik.learn.app.session;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -68,14 +69,19 @@ public class NetworkConnectingFragment extends DialogFragment {
                     // InterruptedException, so the thread exits without reporting.
                     Thread.sleep(15_000);
                     // The listener and dismiss must run on the UI thread, not on this worker
-                    // thread.
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            connectingFragmentListener.connected(false);
-                            dismiss();
-                        }
-                    });
+                    // thread, and only while the dialog is still attached.
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (connectingFragmentListener != null) {
+                                    connectingFragmentListener.connected(false);
+                                    dismiss();
+                                }
+                            }
+                        });
+                    }
                 } catch (InterruptedException e) {
                 }
             }

@@ -88,6 +88,20 @@ public class SessionFeedbackFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.DialogBackground);
+        // A dialog recreated with its activity gets back what the with* calls gave it.
+        if (savedInstanceState != null) {
+            submitSessionFeedbackRequest = (SubmitSessionFeedbackRequest) savedInstanceState.getSerializable("request");
+            l1 = (LanguageCode) savedInstanceState.getSerializable("l1");
+            l2 = (LanguageCode) savedInstanceState.getSerializable("l2");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("request", submitSessionFeedbackRequest);
+        outState.putSerializable("l1", l1);
+        outState.putSerializable("l2", l2);
     }
 
     @Override
@@ -192,17 +206,20 @@ public class SessionFeedbackFragment extends DialogFragment {
                                         sessionFeedbackOverlaySpinner.setVisibility(View.INVISIBLE);
 
                                         // Only SUCCESS marks the feedback as sent and closes the
-                                        // dialog. Any other code leaves the dialog open so the
-                                        // user can send again or cancel.
+                                        // dialog, unless the user closed it meanwhile. Any other
+                                        // code leaves the dialog open, with a notice, so the user
+                                        // can send again or cancel.
                                         switch(response.getResponseCode()) {
                                             case SUCCESS:
                                                 Log.d(LOGGER_TAG, "Successfully submitted session feedback");
                                                 sentFeedback = true;
-                                                getDialog().dismiss();
+                                                if (getDialog() != null) {
+                                                    getDialog().dismiss();
+                                                }
                                                 break;
                                             default:
-                                                //Just log for debugging
                                                 Log.d(LOGGER_TAG, "Failed to submit feedback with response code: " + response.getResponseCode().toString());
+                                                ErrorNotice.showNotice(context.getString(R.string.service_error_submitting_session_feedback));
                                                 break;
                                         }
                                     }
@@ -222,10 +239,11 @@ public class SessionFeedbackFragment extends DialogFragment {
     @Override
     public void onDestroy() {
 
-        // Runs before super.onDestroy, while the listener set in onAttach is still present.
+        // Runs before super.onDestroy, while the listener set in onAttach is still present. A
+        // dialog recreated with its activity is still open, so the session stays paused.
         if (sentFeedback) {
             sessionFeedbackFragmentListener.presentThankYou();
-        } else {
+        } else if (!getActivity().isChangingConfigurations()) {
             sessionFeedbackFragmentListener.resumeLearningSession();
         }
 

@@ -93,7 +93,10 @@ public class SkipStepsFragment extends DialogFragment {
         // This runs on every destroy, including a back-press dismissal where no button set a
         // reason, which resumes the session. The listener is cleared only later, in onDetach.
         if (skipReason == null) {
-            skipStepsFragmentListener.resumeLearningSession();
+            // A dialog recreated with its activity is still open, so the session stays paused
+            if (!getActivity().isChangingConfigurations()) {
+                skipStepsFragmentListener.resumeLearningSession();
+            }
         } else {
             skipStepsFragmentListener.skipLearningSteps(skipReason);
         }

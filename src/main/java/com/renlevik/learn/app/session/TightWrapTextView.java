@@ -36,9 +36,9 @@ public class TightWrapTextView extends AppCompatTextView {
                 for (int n = 0; n < linesCount; n++)
                     textRealMaxWidth = Math.max(textRealMaxWidth, layout.getLineWidth(n));
 
-                // For example, lines of 180.2 and 143.7 px measured at 200 give a re-measure of at
-                // most 181.
-                final int w = (int)Math.ceil(textRealMaxWidth);
+                // For example, lines of 180.2 and 143.7 px measured at 200 with no padding give a
+                // re-measure of at most 181. The padding is added back to the text's width.
+                final int w = (int)Math.ceil(textRealMaxWidth) + getCompoundPaddingLeft() + getCompoundPaddingRight();
                 if (w < getMeasuredWidth())
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(w, MeasureSpec.AT_MOST),

@@ -28,7 +28,8 @@ public class ErrorNotice {
     }
 
     public static void showNotice(int noticeStringResourceId) {
-        String notice = sharedContext.getString(noticeStringResourceId);
+        // Uninitialized, the id stands in for the text in the log.
+        String notice = sharedContext != null ? sharedContext.getString(noticeStringResourceId) : String.valueOf(noticeStringResourceId);
         ErrorNotice.showNotice(notice);
     }
 

@@ -138,7 +138,7 @@ public abstract class LearnBaseActivity extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(LearnBaseActivity.this);
                 builder.setTitle(title);
                 builder.setMessage(message);
-                String okButtonTitle = getString(R.string.alert_btn_grant);
+                String okButtonTitle = getString(R.string.alert_btn_positive);
                 builder.setPositiveButton(okButtonTitle, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

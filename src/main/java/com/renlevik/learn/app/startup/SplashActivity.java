@@ -21,6 +21,9 @@ public class SplashActivity extends Activity {
 
     private static final int FADE_LENGTH = 1200;
 
+    /** The handler onCreate installs, so that a later start does not wrap it again. */
+    private static Thread.UncaughtExceptionHandler reportingExceptionHandler;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -35,13 +38,21 @@ public class SplashActivity extends Activity {
             SayHiLearnApplicationContext.setIsTakingScreenshots(true);
         }
 
-        // Setup uncaught exception handler for logging
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            @Override
-            public void uncaughtException(Thread t, Throwable ex) {
-                SayHiCrash.report(ex);
-            }
-        });
+        // Setup uncaught exception handler for logging, once a process: it hands the exception on
+        // to the handler it replaced, which ends the process
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if (previousHandler == null || previousHandler != reportingExceptionHandler) {
+            reportingExceptionHandler = new Thread.UncaughtExceptionHandler() {
+                @Override
+                public void uncaughtException(Thread t, Throwable ex) {
+                    SayHiCrash.report(ex);
+                    if (previousHandler != null) {
+                        previousHandler.uncaughtException(t, ex);
+                    }
+                }
+            };
+            Thread.setDefaultUncaughtExceptionHandler(reportingExceptionHandler);
+        }
 
         // Show warnings in log if not currently running on PROD
         if (LearningServiceRestClient.currentServiceEnvironment() != LearningServiceRestClient.ServiceEnvironment.PROD) {

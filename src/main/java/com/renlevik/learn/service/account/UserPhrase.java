@@ -5,6 +5,7 @@ import com.renlevik.learn.service.LanguageCode;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Unknown JSON properties are skipped on read. No inclusion rule is set here, so null fields
@@ -96,5 +97,13 @@ public class UserPhrase implements Serializable {
 			// false.
 			return super.equals(otherObject);
 		}
+	}
+
+	/***
+	 * Agrees with equals: phrases with the same Id, ignoring case, hash alike.
+	 */
+	@Override
+	public int hashCode() {
+		return (getUserPhraseId() == null) ? super.hashCode() : getUserPhraseId().toLowerCase(Locale.ROOT).hashCode();
 	}
 }
