@@ -55,6 +55,7 @@ public class HelpActivityTest {
         help.findViewById(R.id.emailButton).performClick();
         Intent send = next(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
         assertArrayEquals(new String[]{"support@app-vendor.example"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
         return send;
     }
@@ -71,13 +72,17 @@ public class HelpActivityTest {
         Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.renlevik.learn.fileprovider", file.getAuthority());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        // The provider's "support" path is the external cache's support folder.
-        File written = new File(new File(help.getExternalCacheDir(), "support"), file.getLastPathSegment());
+        // The provider's "support" path is the support folder of the app's private cache.
+        File written = new File(new File(help.getCacheDir(), "support"), file.getLastPathSegment());
         assertEquals("/support/" + written.getName(), file.getPath());
         JSONObject data = new JSONObject(new String(Files.readAllBytes(written.toPath()), "UTF-8"));
         assertEquals(SayHiLearnApplicationContext.getCurrentUser().getUserId(), data.getString("Learn.User ID"));
         assertEquals(LearnPreferencesFactory.getSelectedL2().getLanguageCode(), data.getString("Learn.Selected L2"));
         assertEquals("true", data.getString("Debug Screenshots"));
         assertEquals("true", data.getString("Audio Permission"));
+
+        // the next send's file replaces it
+        Uri next = emailSupport().getParcelableExtra(Intent.EXTRA_STREAM);
+        assertArrayEquals(new String[]{next.getLastPathSegment()}, written.getParentFile().list());
     }
 }

@@ -175,6 +175,13 @@ public class ProfileActivityTest {
     }
 
     @Test
+    public void noStoredAuthenticationTypeShowsTheProfileNotSignedIn() {
+        LearnPreferencesFactory.setAuthenticationType(null);
+        ProfileActivity profile = Host.show(profileIntent);
+        assertTrue(profile.findViewById(R.id.profile_sign_in_button).isShown());
+    }
+
+    @Test
     public void remindersSwitchAndTimeSetAndCancelTheDailyAlarm() {
         ProfileActivity profile = Host.show(profileIntent);
         AlarmManager alarms = (AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);

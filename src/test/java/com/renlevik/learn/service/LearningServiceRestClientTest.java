@@ -3,6 +3,7 @@ package com.renlevik.learn.service;
 import com.renlevik.learn.app.account.AccountHelper;
 import com.renlevik.learn.app.shared.LearnPreferencesFactory;
 import com.renlevik.learn.service.account.GetPhrasesRequest;
+import com.renlevik.learn.service.account.GetPhrasesResponse;
 import com.renlevik.learn.service.account.GetPhrasesRestRequest;
 import com.renlevik.learn.service.account.GetUserResponse;
 import com.renlevik.learn.service.account.GetUserRestRequest;
@@ -51,6 +52,11 @@ public class LearningServiceRestClientTest {
 
         Object reply = submit(new GetUserRestRequest(token, handler));
         assertNotNull(((GetUserResponse) reply).getUser().getUserId());
+
+        // a reply that doesn't fit the response class goes to the handler as no usable response
+        assertEquals(-1, submit(new GetUserRestRequest(token, handler) {
+            @Override public Class getResponseObjectClass() {return GetPhrasesResponse.class;}
+        }));
 
         // the bearer token is sent from the preferences; the stand-in refuses an unknown one
         LearnPreferencesFactory.setTokenId("no-such-token");

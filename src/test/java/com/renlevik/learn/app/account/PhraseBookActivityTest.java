@@ -153,7 +153,7 @@ public class PhraseBookActivityTest {
         list = firstList;
         rowMenu(1, R.id.delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String error = book.getString(R.string.service_error_submitting_get_recognized_device);
+        String error = book.getString(R.string.service_error_submitting_delete_phrase);
         assertTrue(Host.runUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals("[Buenas noches]", shown().toString());
     }

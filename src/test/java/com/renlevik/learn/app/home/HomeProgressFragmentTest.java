@@ -21,6 +21,7 @@ import com.renlevik.learn.service.learning.StepsRestRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -62,5 +63,9 @@ public class HomeProgressFragmentTest {
         assertTrue(Host.runUntil(() -> words.equals(text(again, R.id.word_count_label)), 5000));
         // less than a minute of lesson time
         assertEquals("0", text(again, R.id.time_spent_label));
+
+        // a home screen left before its stats come in
+        Robolectric.buildActivity(HomeActivity.class).create().start().stop().destroy();
+        Host.runUntil(() -> false, 2000);
     }
 }

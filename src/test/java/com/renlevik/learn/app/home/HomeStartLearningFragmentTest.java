@@ -195,5 +195,19 @@ public class HomeStartLearningFragmentTest {
         assertNotNull(timed.getStringExtra("SessionId"));
         comeBack(home);
         assertEquals("Travel", text(home, R.id.theme_name_label));
+
+        // Start, then the user leaves home before the session fails to be created: the notice still shows
+        Host.stopBackend();
+        try {
+            home.findViewById(R.id.start_learning_button).performClick();
+            Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+            instrumentation.callActivityOnPause(home);
+            instrumentation.callActivityOnStop(home);
+            instrumentation.callActivityOnDestroy(home);
+            String error = home.getString(R.string.service_error_submitting_create_session);
+            assertTrue(Host.runUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        } finally {
+            Host.backend();
+        }
     }
 }

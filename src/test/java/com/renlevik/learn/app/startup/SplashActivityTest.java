@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.renlevik.learn.app.SayHiLearnApplicationContext;
 import com.renlevik.learn.app.onboarding.WelcomeActivity;
 import com.renlevik.learn.app.shared.LearnPreferencesFactory;
+import com.renlevik.learn.service.LanguageCode;
 import com.renlevik.learn.service.LearningServiceRestClient;
 import com.renlevik.learn.service.account.GetUserResponse;
 import com.renlevik.learn.service.account.GetUserRestRequest;
@@ -14,6 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 
 import stubs.launcher.Host;
 
@@ -56,6 +62,39 @@ public class SplashActivityTest {
         assertTrue(second.getBooleanExtra("launchedFromSplash", false));
         assertEquals(token, LearnPreferencesFactory.getTokenId());
         assertEquals(userId, SayHiLearnApplicationContext.getCurrentUser().getUserId());
+    }
+
+    @Test
+    public void anUncaughtExceptionGoesOnToTheHandlerBeforeTheApps() {
+        Host.backend();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> handedOn = new ArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+        try {
+            start();
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(Arrays.asList(crash), handedOn);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void theDeviceLocaleGivesTheDeviceLanguage() {
+        Locale locale = Locale.getDefault();
+        try {
+            // Chinese is Mandarin here
+            Locale.setDefault(Locale.TAIWAN);
+            assertEquals(LanguageCode.MandarinTaiwan, LanguageCode.getDeviceLanguage());
+            Locale.setDefault(Locale.CHINA);
+            assertEquals(LanguageCode.MandarinChina, LanguageCode.getDeviceLanguage());
+            // a language without a three-letter code falls back to English
+            Locale.setDefault(new Locale("xx", "US"));
+            assertEquals(LanguageCode.EnglishUnitedStates, LanguageCode.getDeviceLanguage());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
