@@ -240,7 +240,8 @@ public class LearningSessionActivityTest {
         assertNull(dialog(session));
         // the session goes on from its prompt
         logged("Type: RECORDING", 15000);
-        session.findViewById(R.id.pause_button).performClick();
+        // the app goes to the background, its state saved: the session pauses there
+        stack.get(stack.size() - 1).pause().stop();
         until("the resume dialog", () -> dialog(session) instanceof ResumeSessionFragment, 3000);
         Host.runUntil(() -> false, 1500); // the stand-in acknowledges the pause
         Host.advance(10 * 60 * 1000);
@@ -277,6 +278,20 @@ public class LearningSessionActivityTest {
         until("the skip dialog", () -> dialog(session) instanceof SkipStepsFragment, 3000);
         tap(dialog(session), R.id.not_interested_button);
         until("the next dialog's title", () -> text(session, R.id.step_title).equals("Names"), 10000);
+
+        // turned with the skip dialog open: the dialog stays and the session waits for the choice
+        session.findViewById(R.id.next_button).performClick();
+        until("the skip dialog", () -> dialog(session) instanceof SkipStepsFragment, 3000);
+        long resumes = resumes();
+        LearningSessionActivity turned = (LearningSessionActivity) stack.get(stack.size() - 1).recreate().get();
+        Host.runUntil(() -> false, 300);
+        assertEquals(resumes, resumes());
+        tap(dialog(turned), R.id.resume_session_button);
+        assertNull(dialog(turned));
+    }
+
+    static long resumes() {
+        return ShadowLog.getLogs().stream().filter(l -> "resumeLearningSession".equals(l.msg)).count();
     }
 
     @Test
@@ -285,7 +300,12 @@ public class LearningSessionActivityTest {
         logged("Type: PRESENT_TEXT_TTS", 10000);
         session.findViewById(R.id.feedback_session_btn).performClick();
         until("the feedback dialog", () -> dialog(session) instanceof SessionFeedbackFragment, 3000);
-        DialogFragment feedback = dialog(session);
+        // turned with the dialog open: it stays, with what it was opened with, and the session stays paused
+        long resumes = resumes();
+        LearningSessionActivity turned = (LearningSessionActivity) stack.get(stack.size() - 1).recreate().get();
+        Host.runUntil(() -> false, 300);
+        assertEquals(resumes, resumes());
+        DialogFragment feedback = dialog(turned);
         tap(feedback, R.id.session_feedback_dialog_send_button);
         assertEquals(session.getString(R.string.session_feedback_no_issue_selected_toast), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg != null && l.msg.contains("/feedback")));
@@ -293,8 +313,22 @@ public class LearningSessionActivityTest {
         issues.setSelection(1);
         Host.runUntil(() -> false, 100);
         tap(feedback, R.id.session_feedback_dialog_send_button);
-        until("the thank-you", () -> dialog(session) instanceof ResumeSessionFragment, 5000);
-        assertEquals(session.getString(R.string.session_feedback_thank_you_title), text(dialog(session).getView(), R.id.pause_title_text));
+        until("the thank-you", () -> dialog(turned) instanceof ResumeSessionFragment, 5000);
+        assertEquals(session.getString(R.string.session_feedback_thank_you_title), text(dialog(turned).getView(), R.id.pause_title_text));
+
+        // sent again, then closed before the reply comes: the session goes on
+        tap(dialog(turned), R.id.resume_session_button);
+        turned.findViewById(R.id.feedback_session_btn).performClick();
+        until("the feedback dialog", () -> dialog(turned) instanceof SessionFeedbackFragment, 3000);
+        DialogFragment again = dialog(turned);
+        Host.runUntil(() -> false, 100);
+        ((Spinner) again.getView().findViewById(R.id.session_feedback_issue_dropdown)).setSelection(2);
+        Host.runUntil(() -> false, 100);
+        again.getView().findViewById(R.id.session_feedback_dialog_send_button).performClick();
+        again.dismiss();
+        again.getFragmentManager().executePendingTransactions();
+        Host.runUntil(() -> false, 1500);
+        assertNull(dialog(turned));
     }
 
     @Test
@@ -354,8 +388,12 @@ public class LearningSessionActivityTest {
         tap(dialog(session), R.id.try_again_btn);
         until("the connecting dialog again", () -> dialog(session) instanceof NetworkConnectingFragment, 3000);
         until("the failure dialog again", () -> dialog(session) instanceof NetworkConnectingFailedFragment, 20000);
-        tap(dialog(session), R.id.go_hom_btn);
-        assertTrue(session.isFinishing());
+        // turned meanwhile: the dialog stays and nothing is chosen for the user
+        LearningSessionActivity turned = (LearningSessionActivity) stack.get(stack.size() - 1).recreate().get();
+        Host.runUntil(() -> false, 300);
+        assertNull(Host.nextStarted());
+        tap(dialog(turned), R.id.go_hom_btn);
+        assertTrue(turned.isFinishing());
         assertEquals(SessionRecapActivity.class, next(3000).getClass());
     }
 }
