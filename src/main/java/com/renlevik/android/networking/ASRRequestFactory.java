@@ -388,8 +388,8 @@ public class ASRRequestFactory {
 								}
 				
 								try {
-									// A failure to begin the session is only logged; recording and
-									// sending audio still go ahead.
+									// A failure to begin the session is only logged; recording goes
+									// ahead, and a send that still finds no connection ends it.
 									WebSocketClient.instance().beginASR(asrRequest);
 								} catch (Exception e) {
 									Log.e(LOGGER_TAG, "Exception: _webSocketClient.audioCaptureComplete(): " + e.toString());

@@ -28,7 +28,7 @@ public class NetworkConnectingFailedFragment extends DialogFragment {
     private NetworkConnectingFailedFragmentListener networkConnectingFragmentListener;
     /**
      * Only tryAgain is read in onDestroy. Any dismissal other than the retry button, including
-     * back, reports go home.
+     * back, reports go home; a recreation with the activity reports nothing.
      */
     private boolean goHome = false;
     private boolean tryAgain = false;

@@ -27,7 +27,8 @@ import com.renlevik.learn.service.learning.SubmitSessionFeedbackRestRequest;
 /**
  * Full-screen dialog for reporting a problem with a session. Callers supply l1, l2 and the request
  * through the chained with* methods before it is shown, and the host must implement the listener.
- * On destroy the host is told to thank the user or to resume the session.
+ * On destroy the host is told to thank the user or to resume the session, unless the dialog is
+ * only recreated with its activity.
  */
 public class SessionFeedbackFragment extends DialogFragment {
     private static final String LOGGER_TAG = "SessionFeedbackFragment";
