@@ -81,12 +81,9 @@ public class WebSocketClient {
 	
 	/**
 	 * Always builds a new instance, with a fresh boundary and no connection, and replaces any
-	 * earlier one, whose connection is closed.
+	 * earlier one.
 	 */
 	public static synchronized WebSocketClient instance(WebSocketClientCallback callback) {
-		if (_instance != null && _instance.websocket != null) {
-			_instance.websocket.disconnect();
-		}
 		_instance = new WebSocketClient(callback);
 		return _instance;
 	}
@@ -206,7 +203,7 @@ public class WebSocketClient {
 	            	 Log.d(LOGGER_TAG, 
 	                    "Session closed. By server=" + closedByServer);
 	            	 
-	            	 Log.e(LOGGER_TAG, "Close reason: " + (clientCloseFrame == null ? null : clientCloseFrame.getCloseReason()));
+	            	 Log.e(LOGGER_TAG, clientCloseFrame.getCloseReason());
 	            }
 
 	            @Override
