@@ -282,12 +282,18 @@ public class LearningSessionActivityTest {
         // turned with the skip dialog open: the dialog stays and the session waits for the choice
         session.findViewById(R.id.next_button).performClick();
         until("the skip dialog", () -> dialog(session) instanceof SkipStepsFragment, 3000);
+        LearningSessionActivity turned = turn();
+        tap(dialog(turned), R.id.resume_session_button);
+        assertNull(dialog(turned));
+    }
+
+    /** The device turns: the session's screen is recreated, and its dialog resumes nothing meanwhile. */
+    LearningSessionActivity turn() {
         long resumes = resumes();
         LearningSessionActivity turned = (LearningSessionActivity) stack.get(stack.size() - 1).recreate().get();
         Host.runUntil(() -> false, 300);
         assertEquals(resumes, resumes());
-        tap(dialog(turned), R.id.resume_session_button);
-        assertNull(dialog(turned));
+        return turned;
     }
 
     static long resumes() {
@@ -301,10 +307,7 @@ public class LearningSessionActivityTest {
         session.findViewById(R.id.feedback_session_btn).performClick();
         until("the feedback dialog", () -> dialog(session) instanceof SessionFeedbackFragment, 3000);
         // turned with the dialog open: it stays, with what it was opened with, and the session stays paused
-        long resumes = resumes();
-        LearningSessionActivity turned = (LearningSessionActivity) stack.get(stack.size() - 1).recreate().get();
-        Host.runUntil(() -> false, 300);
-        assertEquals(resumes, resumes());
+        LearningSessionActivity turned = turn();
         DialogFragment feedback = dialog(turned);
         tap(feedback, R.id.session_feedback_dialog_send_button);
         assertEquals(session.getString(R.string.session_feedback_no_issue_selected_toast), ShadowToast.getTextOfLatestToast());
@@ -389,8 +392,7 @@ public class LearningSessionActivityTest {
         until("the connecting dialog again", () -> dialog(session) instanceof NetworkConnectingFragment, 3000);
         until("the failure dialog again", () -> dialog(session) instanceof NetworkConnectingFailedFragment, 20000);
         // turned meanwhile: the dialog stays and nothing is chosen for the user
-        LearningSessionActivity turned = (LearningSessionActivity) stack.get(stack.size() - 1).recreate().get();
-        Host.runUntil(() -> false, 300);
+        LearningSessionActivity turned = turn();
         assertNull(Host.nextStarted());
         tap(dialog(turned), R.id.go_hom_btn);
         assertTrue(turned.isFinishing());
