@@ -74,10 +74,10 @@ public class LearningServiceRestClient {
         long  start = System.currentTimeMillis();
         final Request request = buildRequest(endpointURL, serviceRestRequest);
         Object result = null;
-        Observable<Triple<Request, Response, com.github.kittinunf.result.Result<String, FuelError>>> myobservable;
+        Observable<Triple<Request, Response, com.github.kittinunf.result.Result<String, FuelError>>> responseObservable;
 
         // run the request synchronously on a subscription and wait for its result
-        myobservable = Observable.create(new ObservableOnSubscribe<Triple<Request, Response, com.github.kittinunf.result.Result<String, FuelError>>>() {
+        responseObservable = Observable.create(new ObservableOnSubscribe<Triple<Request, Response, com.github.kittinunf.result.Result<String, FuelError>>>() {
             @Override
             public void subscribe(ObservableEmitter<Triple<Request, Response, com.github.kittinunf.result.Result<String, FuelError>>> fuelObserver) throws Exception {
                 Triple<Request, Response, com.github.kittinunf.result.Result<String, FuelError>> triple = request.responseString();
@@ -86,7 +86,7 @@ public class LearningServiceRestClient {
         }).subscribeOn(Schedulers.io());
 
         try {
-            Triple<Request, Response, com.github.kittinunf.result.Result<String, FuelError>> requestResponseStringResultTriple =  myobservable.blockingFirst();
+            Triple<Request, Response, com.github.kittinunf.result.Result<String, FuelError>> requestResponseStringResultTriple =  responseObservable.blockingFirst();
 
             int statusCode = requestResponseStringResultTriple.getSecond().getStatusCode();
             // Only exactly 200 is parsed. Any other status, including other 2xx codes, is logged
