@@ -245,7 +245,6 @@ public class LearningServiceRestClient {
      */
     public static ServiceEnvironment currentServiceEnvironment() {
         if (REST_ENDPOINT_BASE_URL.toLowerCase().startsWith("https://api.lingoservice.example/")) {
-            ServiceEnvironment environment = ServiceEnvironment.BETA;
             return ServiceEnvironment.PROD;
         } else if (REST_ENDPOINT_BASE_URL.toLowerCase().contains("/beta.")) {
             return ServiceEnvironment.BETA;
