@@ -11,9 +11,9 @@ public class GetLearningJourneyRestRequest extends LearningServiceRestRequestHan
 	 */
 	private String journeyId;
 
-	public GetLearningJourneyRestRequest(GetLearningJourneyRequest learningService, LearningServiceRestResponseHandler responseHandler) {
-		journeyId = learningService.getJourneyId();
-		setPayloadObject(learningService);
+	public GetLearningJourneyRestRequest(GetLearningJourneyRequest journeyRequest, LearningServiceRestResponseHandler responseHandler) {
+		journeyId = journeyRequest.getJourneyId();
+		setPayloadObject(journeyRequest);
 		setResponseHandler(responseHandler);
 	}
 

@@ -5,8 +5,8 @@ import com.renlevik.learn.service.LearningServiceRestResponseHandler;
 
 public class LanguageListRestRequest extends LearningServiceRestRequestHandlerWithResponseHandler {
 
-	public LanguageListRestRequest(LanguageListRequest learningService, LearningServiceRestResponseHandler responseHandler) {
-		setPayloadObject(learningService);
+	public LanguageListRestRequest(LanguageListRequest languageListRequest, LearningServiceRestResponseHandler responseHandler) {
+		setPayloadObject(languageListRequest);
 		setResponseHandler(responseHandler);
 	}
 
