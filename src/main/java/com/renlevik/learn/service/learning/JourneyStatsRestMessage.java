@@ -6,20 +6,19 @@ import com.renlevik.learn.service.LearningServiceRestResponseHandler;
 public class JourneyStatsRestMessage extends LearningServiceRestRequestHandlerWithResponseHandler<JourneyStatsResponse> {
 
 	/**
-	 * Named sessionRequest but holds the stats request. Its journey id is read on each path call,
-	 * and a null id gives "/learn/journey/null/stats".
+	 * Its journey id is read on each path call, and a null id gives "/learn/journey/null/stats".
 	 */
-	private JourneyStatsRequest sessionRequest;
+	private JourneyStatsRequest statsRequest;
 
-	public JourneyStatsRestMessage(JourneyStatsRequest sessionRequest, LearningServiceRestResponseHandler<JourneyStatsResponse> responseHandler) {
-		this.sessionRequest = sessionRequest;
-		setPayloadObject(sessionRequest);
+	public JourneyStatsRestMessage(JourneyStatsRequest statsRequest, LearningServiceRestResponseHandler<JourneyStatsResponse> responseHandler) {
+		this.statsRequest = statsRequest;
+		setPayloadObject(statsRequest);
 		setResponseHandler(responseHandler);
 	}
 
 	@Override
 	public String getEndpointPath() {
-		return String.format("/learn/journey/%s/stats", sessionRequest.getJourneyId());
+		return String.format("/learn/journey/%s/stats", statsRequest.getJourneyId());
 	}
 
 	@Override
