@@ -345,14 +345,14 @@ public class LearningSessionActivity extends LearnBaseActivity
      * only when the resume dialog is shown. The silent form is used while another dialog (finish,
      * skip, feedback, connection) is on screen.
      */
-    private void pauseLearningSession(boolean showPasuseFragmet, String passuseReason){
+    private void pauseLearningSession(boolean showPauseFragment, String pauseReason){
         Log.i(LOGGER_TAG,"Pausing");
         if(!this.sessionPaused && !this.endingSession) {
             this.sessionPaused = true;
             AudioComponentFactory.interruptPlayback();
             ASRRequestFactory.stopRecording();
-            if(showPasuseFragmet) {
-                final ResumeSessionFragment resumeSessionFragment = this.presentPauseFragment(passuseReason, null, null);
+            if(showPauseFragment) {
+                final ResumeSessionFragment resumeSessionFragment = this.presentPauseFragment(pauseReason, null, null);
 
                 JourneySessionRequest request = new JourneySessionRequest();
                 request.setJourneySessionId(this.learningSessionId);
