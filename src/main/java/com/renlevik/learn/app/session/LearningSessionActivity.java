@@ -1407,8 +1407,8 @@ public class LearningSessionActivity extends LearnBaseActivity
                             // A hypothesis that fails to map is dropped alone. The others are
                             // kept.
                             try {
-                                Transcription m = mapper.readValue(hypothesis.toString(), Transcription.class);
-                                hypotheses.add(m);
+                                Transcription transcription = mapper.readValue(hypothesis.toString(), Transcription.class);
+                                hypotheses.add(transcription);
                             } catch (IOException e) {
                                 Log.e(LOGGER_TAG, "Error converting to Transcription", e);
                             }
