@@ -25,7 +25,7 @@ public class NetworkConnectingFailedFragment extends DialogFragment {
         public void networkFailedTryAgain(); 
     }
 
-    private NetworkConnectingFailedFragmentListener networkConnectingFragmentListener;
+    private NetworkConnectingFailedFragmentListener networkConnectingFailedFragmentListener;
     /**
      * Only tryAgain is read in onDestroy. Any dismissal other than the retry button, including
      * back, reports go home; a recreation with the activity reports nothing.
@@ -90,9 +90,9 @@ public class NetworkConnectingFailedFragment extends DialogFragment {
         // onDestroy comes before onDetach, so the listener is still set. Exactly one of the two
         // callbacks runs per destroy, but none while the dialog is recreated with its activity.
         if (tryAgain) {
-            networkConnectingFragmentListener.networkFailedTryAgain();
+            networkConnectingFailedFragmentListener.networkFailedTryAgain();
         } else if (!getActivity().isChangingConfigurations()) {
-            networkConnectingFragmentListener.networkFailedGoHome();
+            networkConnectingFailedFragmentListener.networkFailedGoHome();
         }
         super.onDestroy();
     }
@@ -103,7 +103,7 @@ public class NetworkConnectingFailedFragment extends DialogFragment {
         // The host activity must implement the listener; attaching to any other context fails at
         // once.
         if (context instanceof NetworkConnectingFailedFragmentListener) {
-            networkConnectingFragmentListener = (NetworkConnectingFailedFragmentListener) context;
+            networkConnectingFailedFragmentListener = (NetworkConnectingFailedFragmentListener) context;
         } else {
             throw new RuntimeException(context.toString() + " must implement NetworkConnectingFailedFragmentListener");
         }
@@ -112,6 +112,6 @@ public class NetworkConnectingFailedFragment extends DialogFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        networkConnectingFragmentListener = null;
+        networkConnectingFailedFragmentListener = null;
     }
 }
