@@ -57,12 +57,12 @@ public abstract class BubbleAnimationHelper {
         this.bubbleBadge.setVisibility(View.INVISIBLE);
         // The casts assume tail and bubble sit in a RelativeLayout. setLayoutParams is called
         // again so the added centring rule takes effect over the XML.
-        RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) this.bubbleTail.getLayoutParams();
-        rl.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        this.bubbleTail.setLayoutParams(rl);
-        RelativeLayout.LayoutParams rl2 = (RelativeLayout.LayoutParams) this.bubble.getLayoutParams();
-        rl2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        this.bubble.setLayoutParams(rl2);
+        RelativeLayout.LayoutParams tailLayoutParams = (RelativeLayout.LayoutParams) this.bubbleTail.getLayoutParams();
+        tailLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        this.bubbleTail.setLayoutParams(tailLayoutParams);
+        RelativeLayout.LayoutParams bubbleLayoutParams = (RelativeLayout.LayoutParams) this.bubble.getLayoutParams();
+        bubbleLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        this.bubble.setLayoutParams(bubbleLayoutParams);
         // These are translation offsets, not absolute positions, captured once at construction. If
         // bubbleLayout is already being animated, the mid-animation offset becomes the baseline
         // returned by getOriginalX/YPosition.
