@@ -251,7 +251,6 @@ public class BubblesDisplayAdapter extends RecyclerView.Adapter<BubblesDisplayAd
     }
 
     public void clearBubbles() {
-        int count = bubblesContents.size();
         bubblesContents.clear();
         notifyDataSetChanged();
     }

@@ -63,7 +63,6 @@ public class SoundDisclaimerActivity extends LearnBaseActivity implements WebSoc
 
         String audioLanguageCode =  LanguageCode.getDeviceLanguage().toString();
         String ttsText = getString(R.string.sound_disclaimer_narration);
-        String l1 = getIntent().getStringExtra("l1");
         TTSRequestFactory.TTSRequest request = new TTSRequestFactory.TTSRequest();
         request.withAudioLanguageCode(audioLanguageCode)
                 .withFemaleVoice(true)
