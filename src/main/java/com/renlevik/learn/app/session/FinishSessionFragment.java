@@ -54,8 +54,7 @@ public class FinishSessionFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.fragment_finish_session_conf, container, false);
-        return layout;
+        return inflater.inflate(R.layout.fragment_finish_session_conf, container, false);
     }
 
     @Override

@@ -54,8 +54,7 @@ public class NetworkConnectingFailedFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.fragment_connecting_failed, container, false);
-        return layout;
+        return inflater.inflate(R.layout.fragment_connecting_failed, container, false);
     }
 
     @Override

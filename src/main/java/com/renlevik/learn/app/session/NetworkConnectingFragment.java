@@ -50,8 +50,7 @@ public class NetworkConnectingFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.fragment_connecting, container, false);
-        return layout;
+        return inflater.inflate(R.layout.fragment_connecting, container, false);
     }
 
     @Override

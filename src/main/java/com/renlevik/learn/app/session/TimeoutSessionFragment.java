@@ -35,8 +35,7 @@ public class TimeoutSessionFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_session_timeout, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_session_timeout, container, false);
     }
 
     @Override
