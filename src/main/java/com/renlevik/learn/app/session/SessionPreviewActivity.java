@@ -89,7 +89,7 @@ public class SessionPreviewActivity extends AppCompatActivity {
         // been destroyed.
         if (!((Activity) activity).isDestroyed() && !((Activity) activity).isFinishing()) {
 
-          Intent intent = new Intent(((Activity) activity), SoundDisclaimerActivity.class);
+          Intent intent = new Intent(activity, SoundDisclaimerActivity.class);
           // don't show volume dialog if we are taking screenshots.
           if (!SayHiLearnApplicationContext.isTakingScreenshots()) {
 
@@ -100,7 +100,7 @@ public class SessionPreviewActivity extends AppCompatActivity {
               if (audioManager != null) {
                 // if volume is already turned up high enough, don't have to display the warning->pass activity intent that will launch lesson.
                 if (shouldSkipSoundDisclaimer(audioManager)) {
-                  intent = new Intent(((Activity) activity), LearningSessionActivity.class);
+                  intent = new Intent(activity, LearningSessionActivity.class);
                 }
               }
             } catch (Exception e) {
