@@ -409,13 +409,13 @@ public class LearningSessionActivity extends LearnBaseActivity
         ResumeSessionFragment resumeSessionFragment = new ResumeSessionFragment();
         Bundle bundle = new Bundle();
         if(commentBody != null) {
-            bundle.putString("reason", commentBody);
+            bundle.putString(ResumeSessionFragment.REASON_STRING_ARG, commentBody);
         }
         if(commentTitle != null) {
-            bundle.putString("title", commentTitle);
+            bundle.putString(ResumeSessionFragment.TITLE_STRING_ARG, commentTitle);
         }
         if(addDelay != null){
-            bundle.putBoolean("delay_body",addDelay);
+            bundle.putBoolean(ResumeSessionFragment.DELAY_BODY_VISIBILITY_BOOLEAN_ARG,addDelay);
         }
         resumeSessionFragment.setArguments(bundle);
         resumeSessionFragment.show(fm, DIALOG_FRAGMENT_TAG);
