@@ -345,14 +345,14 @@ public class LearningSessionActivity extends LearnBaseActivity
      * only when the resume dialog is shown. The silent form is used while another dialog (finish,
      * skip, feedback, connection) is on screen.
      */
-    private void pauseLearningSession(boolean showPasuseFragmet, String passuseReason){
+    private void pauseLearningSession(boolean showPauseFragment, String pauseReason){
         Log.i(LOGGER_TAG,"Pausing");
         if(!this.sessionPaused && !this.endingSession) {
             this.sessionPaused = true;
             AudioComponentFactory.interruptPlayback();
             ASRRequestFactory.stopRecording();
-            if(showPasuseFragmet) {
-                final ResumeSessionFragment resumeSessionFragment = this.presentPauseFragment(passuseReason, null, null);
+            if(showPauseFragment) {
+                final ResumeSessionFragment resumeSessionFragment = this.presentPauseFragment(pauseReason, null, null);
 
                 JourneySessionRequest request = new JourneySessionRequest();
                 request.setJourneySessionId(this.learningSessionId);
@@ -409,13 +409,13 @@ public class LearningSessionActivity extends LearnBaseActivity
         ResumeSessionFragment resumeSessionFragment = new ResumeSessionFragment();
         Bundle bundle = new Bundle();
         if(commentBody != null) {
-            bundle.putString("reason", commentBody);
+            bundle.putString(ResumeSessionFragment.REASON_STRING_ARG, commentBody);
         }
         if(commentTitle != null) {
-            bundle.putString("title", commentTitle);
+            bundle.putString(ResumeSessionFragment.TITLE_STRING_ARG, commentTitle);
         }
         if(addDelay != null){
-            bundle.putBoolean("delay_body",addDelay);
+            bundle.putBoolean(ResumeSessionFragment.DELAY_BODY_VISIBILITY_BOOLEAN_ARG,addDelay);
         }
         resumeSessionFragment.setArguments(bundle);
         resumeSessionFragment.show(fm, DIALOG_FRAGMENT_TAG);
@@ -1407,8 +1407,8 @@ public class LearningSessionActivity extends LearnBaseActivity
                             // A hypothesis that fails to map is dropped alone. The others are
                             // kept.
                             try {
-                                Transcription m = mapper.readValue(hypothesis.toString(), Transcription.class);
-                                hypotheses.add(m);
+                                Transcription transcription = mapper.readValue(hypothesis.toString(), Transcription.class);
+                                hypotheses.add(transcription);
                             } catch (IOException e) {
                                 Log.e(LOGGER_TAG, "Error converting to Transcription", e);
                             }
