@@ -60,7 +60,7 @@ public class AccountHelper {
         l2 = LanguageCode.SpanishMexico;
         // Default the user's L2 to avoid first time app experience of switching L2
         if (LanguageHelper.getSupportedL2s() != null && LanguageHelper.getSupportedL2s().size() > 0) {
-            l2 = (LanguageCode) LanguageHelper.getSupportedL2s().get(0);
+            l2 = LanguageHelper.getSupportedL2s().get(0);
         }
         // Prepare the device
         Device device = new Device()

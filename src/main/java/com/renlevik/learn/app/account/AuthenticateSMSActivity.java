@@ -386,13 +386,13 @@ public class AuthenticateSMSActivity extends AppCompatActivity {
                             Intent signInSuccessIntent = new Intent(context, ChangePhoneNumberSuccessActivity.class);
                             signInSuccessIntent.putExtra("internationalPhoneNumberString", internationalPhoneNumberString);
                             AuthenticateSMSActivity.this.startActivity(signInSuccessIntent);
-                            NavigationAnimation.forwardSlideAnimation((Activity) activity);
+                            NavigationAnimation.forwardSlideAnimation(activity);
                         } else {
                             Intent signInSuccessIntent = new Intent(context, SignInSuccessActivity.class);
                             signInSuccessIntent.putExtra("cameFromProfile", AuthenticateSMSActivity.this.getIntent().getBooleanExtra("cameFromProfile", false));
                             signInSuccessIntent.putExtra("isNewUser", AuthenticateSMSActivity.this.getIntent().getBooleanExtra("isNewUser", false));
                             AuthenticateSMSActivity.this.startActivity(signInSuccessIntent);
-                            NavigationAnimation.forwardSlideAnimation((Activity) activity);
+                            NavigationAnimation.forwardSlideAnimation(activity);
                         }
 
                         break;
