@@ -138,7 +138,7 @@ public class StartupBootstrapTask extends AsyncTask<Void, Void, Void> {
         final CountDownLatch updateUserLatch = new CountDownLatch(1);
 
         // Set L1 language if not set already
-        if (!LearnPreferencesFactory.isPreferenceValueSet("CURRENT_SELECTED_L1")) {
+        if (!LearnPreferencesFactory.isPreferenceValueSet(LearnPreferencesFactory.CURRENT_SELECTED_L1)) {
             Log.i(LOGGER_TAG, "User L1 not set in preferences. Setting now.");
             LanguageCode deviceLanguageCode = LanguageCode.getDeviceLanguage();
 
