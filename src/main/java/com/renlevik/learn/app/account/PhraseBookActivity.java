@@ -34,7 +34,7 @@ public class PhraseBookActivity extends AppCompatActivity {
     /**
      * Request code the adapter also uses when it starts the editor.
      */
-    private static final int EDIT_PHRASE_REQUEST_CODE = 1;
+    static final int EDIT_PHRASE_REQUEST_CODE = 1;
 
     /**
      * Shared with the adapter, which removes deleted phrases from it directly, so it is only ever

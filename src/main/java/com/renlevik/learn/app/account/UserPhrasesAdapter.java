@@ -116,7 +116,7 @@ public class UserPhrasesAdapter extends ArrayAdapter<UserPhrase> {
                             // Request code 1 comes back to the activity's onActivityResult.
                             editPhraseScreen.putExtra("PHRASE", (Serializable) phrases.get(position-1));
 
-                            context.startActivityForResult(editPhraseScreen, 1);
+                            context.startActivityForResult(editPhraseScreen, PhraseBookActivity.EDIT_PHRASE_REQUEST_CODE);
                             NavigationAnimation.forwardSlideAnimation(context);
 
                         } else if (menuItem.getItemId() == R.id.delete) {
