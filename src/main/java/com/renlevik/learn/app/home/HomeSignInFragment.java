@@ -39,8 +39,8 @@ public class HomeSignInFragment extends Fragment {
         // Save activity instance in anonymous methods lexical scope
         final Activity hostActivity = this.getActivity();
         // This variable holds the sign_in_button view.
-        Button phraseBookButton = (Button)(view.findViewById(R.id.sign_in_button));
-        phraseBookButton.setOnClickListener(new View.OnClickListener() {
+        Button signInButton = (Button)(view.findViewById(R.id.sign_in_button));
+        signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // When offline, the click only shows a toast, and the sign-in metric and activity
