@@ -155,8 +155,8 @@ public class UserPhrasesAdapter extends ArrayAdapter<UserPhrase> {
             }
         });
 
-        AlertDialog myDialog = builder.create();
-        myDialog.show();
+        AlertDialog deleteDialog = builder.create();
+        deleteDialog.show();
     }
 
     /**

@@ -138,7 +138,7 @@ public class HomeStartLearningFragment extends Fragment {
         View themeRow = view.findViewById(R.id.themes_row);
         themeRow.setClickable(true);
         themeRow.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View clickedView) {
                 HomeStartLearningFragment.this.chooseTheme();
             }
         });
@@ -175,8 +175,8 @@ public class HomeStartLearningFragment extends Fragment {
                                                   }
                                               });
 
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog permissionDialog = builder.create();
+                    permissionDialog.show();
                 } else {
 
                     // Network access is needed

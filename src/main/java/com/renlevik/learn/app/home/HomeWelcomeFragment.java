@@ -36,17 +36,17 @@ public class HomeWelcomeFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Texts depend on whether the user signed in via SMS
-        TextView h = (TextView) view.findViewById(R.id.home_welcome_subheading);
-        TextView b = (TextView) view.findViewById(R.id.home_welcome_body);
+        TextView subheading = (TextView) view.findViewById(R.id.home_welcome_subheading);
+        TextView body = (TextView) view.findViewById(R.id.home_welcome_body);
         // The stored authentication type is a string compared with the enum's toString().
         // Objects.equals treats a missing (null) value as not signed in, so it never throws here.
         if (Objects.equals(LearnPreferencesFactory.getAuthenticationType(),
                 AuthenticationType.SMS.toString())) {
-            h.setText(getResources().getString(R.string.home_welcome_signed_in_subheading));
-            b.setText(getResources().getString(R.string.home_welcome_signed_in_body));
+            subheading.setText(getResources().getString(R.string.home_welcome_signed_in_subheading));
+            body.setText(getResources().getString(R.string.home_welcome_signed_in_body));
         } else {
-            h.setText(getResources().getString(R.string.home_welcome_not_signed_in_subheading));
-            b.setText(getResources().getString(R.string.home_welcome_not_signed_in_body));
+            subheading.setText(getResources().getString(R.string.home_welcome_not_signed_in_subheading));
+            body.setText(getResources().getString(R.string.home_welcome_not_signed_in_body));
         }
     }
 }

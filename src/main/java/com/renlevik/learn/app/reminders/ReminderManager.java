@@ -31,8 +31,8 @@ public class ReminderManager {
         PackageManager pm = ctx.getPackageManager();
         pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
-        Intent intent1 = new Intent(ctx, cls );
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, DailyReminderReceiver.DAILY_REMINDER_REQUEST_CODE, intent1,
+        Intent intent = new Intent(ctx, cls );
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, DailyReminderReceiver.DAILY_REMINDER_REQUEST_CODE, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         // 24 hours in milliseconds
@@ -49,8 +49,8 @@ public class ReminderManager {
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 PackageManager.DONT_KILL_APP);
 
-        Intent intent1 = new Intent(ctx, cls);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, DailyReminderReceiver.DAILY_REMINDER_REQUEST_CODE, intent1,
+        Intent intent = new Intent(ctx, cls);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, DailyReminderReceiver.DAILY_REMINDER_REQUEST_CODE, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pendingIntent);

@@ -78,9 +78,9 @@ public abstract class LearnBaseActivity extends AppCompatActivity {
     public Intent intentForURI(String uri) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         PackageManager packageManager = getApplicationContext().getPackageManager();
-        List<ResolveInfo> composeIntentSelectors =
+        List<ResolveInfo> matchingActivities =
                 packageManager.queryIntentActivities(intent, 0);
-        if (composeIntentSelectors.size() > 0) {
+        if (matchingActivities.size() > 0) {
             return intent;
         }
         return null;
