@@ -400,8 +400,7 @@ public class AuthenticateSMSActivity extends AppCompatActivity {
                     default:
                         // Every response code other than SUCCESS is treated as an invalid code.
                         // The dialog offers either dismissal or a resend.
-                        AlertDialog alertDialog;
-                        alertDialog = new AlertDialog.Builder(context).create();
+                        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                         alertDialog.setTitle(getString(R.string.auth_sms_invalid_code_dialog_title));
                         alertDialog.setMessage(getString(R.string.auth_sms_invalid_code_dialog_body));
                         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.auth_sms_invalid_code_dialog_ok),

@@ -92,9 +92,7 @@ public class HomeStartLearningFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View v = inflater.inflate(R.layout.fragment_home_start_learning, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_home_start_learning, container, false);
     }
 
     @Override

@@ -28,9 +28,7 @@ public class HomeWelcomeFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
-        View v = inflater.inflate(R.layout.fragment_home_welcome, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_home_welcome, container, false);
     }
 
     @Override

@@ -77,8 +77,7 @@ public class DailyReminderReceiver extends BroadcastReceiver {
     public int daysBetween(Calendar from, Calendar to) {
         long fromInMilli = from.getTimeInMillis();
         long toInMilli = to.getTimeInMillis();
-        int days = (int)((toInMilli - fromInMilli)/(1000*60*60*24));
-        return days;
+        return (int)((toInMilli - fromInMilli)/(1000*60*60*24));
     }
 
     public String chooseRandomMessage(List<String> messages) {
@@ -102,8 +101,7 @@ public class DailyReminderReceiver extends BroadcastReceiver {
 
     public void showNotification(Context ctx, Class<?> nextActivity, String title, String message) {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Intent launchApp;
-        launchApp = new Intent(ctx, nextActivity);
+        Intent launchApp = new Intent(ctx, nextActivity);
         launchApp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(ctx);

@@ -40,9 +40,8 @@ public class PhoneNumberUtils {
                                                                              String phoneNumber) {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         Phonenumber.PhoneNumber parsedNumber = null;
-        String plus = "+";
         try {
-            parsedNumber = phoneUtil.parse(plus + countryCallingCode + " " + phoneNumber, null);
+            parsedNumber = phoneUtil.parse("+" + countryCallingCode + " " + phoneNumber, null);
         } catch (NumberParseException e) {
             Log.e(LOGGER_TAG, e.toString());
         }
