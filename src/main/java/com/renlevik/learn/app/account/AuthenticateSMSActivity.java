@@ -383,9 +383,9 @@ public class AuthenticateSMSActivity extends AppCompatActivity {
 
                         // After a phone number change show its success screen, otherwise the sign in success screen.
                         if (AuthenticateSMSActivity.this.getIntent().getBooleanExtra("isChangePhoneNumber", false)){
-                            Intent signInSuccessIntent = new Intent(context, ChangePhoneNumberSuccessActivity.class);
-                            signInSuccessIntent.putExtra("internationalPhoneNumberString", internationalPhoneNumberString);
-                            AuthenticateSMSActivity.this.startActivity(signInSuccessIntent);
+                            Intent changeNumberSuccessIntent = new Intent(context, ChangePhoneNumberSuccessActivity.class);
+                            changeNumberSuccessIntent.putExtra("internationalPhoneNumberString", internationalPhoneNumberString);
+                            AuthenticateSMSActivity.this.startActivity(changeNumberSuccessIntent);
                             NavigationAnimation.forwardSlideAnimation(activity);
                         } else {
                             Intent signInSuccessIntent = new Intent(context, SignInSuccessActivity.class);

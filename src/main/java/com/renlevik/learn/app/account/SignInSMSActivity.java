@@ -123,9 +123,9 @@ public class SignInSMSActivity extends AppCompatActivity {
 
                     // U+200E (left-to-right mark) around the number keeps the "+" and digits in
                     // order in right-to-left locales.
-                    String spinnerText = context.getString(R.string.sign_in_sms_confirm_num_dialog_title_prefix) + " \u200e" + internationalPhoneNumberString + "\u200e";
+                    String dialogTitle = context.getString(R.string.sign_in_sms_confirm_num_dialog_title_prefix) + " \u200e" + internationalPhoneNumberString + "\u200e";
                     AlertDialog dialog = new AlertDialog.Builder(context).create();
-                    dialog.setTitle(spinnerText);
+                    dialog.setTitle(dialogTitle);
                     dialog.setMessage(context.getString(R.string.sign_in_sms_confirm_num_dialog_body));
                     dialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.sign_in_sms_confirm_num_dialog_yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
