@@ -70,14 +70,14 @@ public class StringUtils {
     }
 
     private static String generatePrivacyPolicyLinkString(Context context) {
-        return "<a href=\"" + PRIVACY_POLICY_URL + "\">" +
+        return LINK_START_STRING + PRIVACY_POLICY_URL + LINK_END_STRING +
                 context.getString(R.string.onboarding_welcome_privacy_policy_button_label) +
-                "</a>";
+                LINK_CLOSE_TAG;
     }
 
     private static String generateTermsOfServiceLinkString(Context context) {
-        return "<a href=\"" + TOS_URL + "\">" +
+        return LINK_START_STRING + TOS_URL + LINK_END_STRING +
                 context.getString(R.string.onboarding_welcome_terms_of_service_button_label) +
-                "</a>";
+                LINK_CLOSE_TAG;
     }
 }
