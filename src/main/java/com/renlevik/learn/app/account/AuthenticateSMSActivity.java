@@ -383,16 +383,16 @@ public class AuthenticateSMSActivity extends AppCompatActivity {
 
                         // After a phone number change show its success screen, otherwise the sign in success screen.
                         if (AuthenticateSMSActivity.this.getIntent().getBooleanExtra("isChangePhoneNumber", false)){
-                            Intent signInSuccessIntent = new Intent(context, ChangePhoneNumberSuccessActivity.class);
-                            signInSuccessIntent.putExtra("internationalPhoneNumberString", internationalPhoneNumberString);
-                            AuthenticateSMSActivity.this.startActivity(signInSuccessIntent);
-                            NavigationAnimation.forwardSlideAnimation((Activity) activity);
+                            Intent changeNumberSuccessIntent = new Intent(context, ChangePhoneNumberSuccessActivity.class);
+                            changeNumberSuccessIntent.putExtra("internationalPhoneNumberString", internationalPhoneNumberString);
+                            AuthenticateSMSActivity.this.startActivity(changeNumberSuccessIntent);
+                            NavigationAnimation.forwardSlideAnimation(activity);
                         } else {
                             Intent signInSuccessIntent = new Intent(context, SignInSuccessActivity.class);
                             signInSuccessIntent.putExtra("cameFromProfile", AuthenticateSMSActivity.this.getIntent().getBooleanExtra("cameFromProfile", false));
                             signInSuccessIntent.putExtra("isNewUser", AuthenticateSMSActivity.this.getIntent().getBooleanExtra("isNewUser", false));
                             AuthenticateSMSActivity.this.startActivity(signInSuccessIntent);
-                            NavigationAnimation.forwardSlideAnimation((Activity) activity);
+                            NavigationAnimation.forwardSlideAnimation(activity);
                         }
 
                         break;
@@ -400,8 +400,7 @@ public class AuthenticateSMSActivity extends AppCompatActivity {
                     default:
                         // Every response code other than SUCCESS is treated as an invalid code.
                         // The dialog offers either dismissal or a resend.
-                        AlertDialog alertDialog;
-                        alertDialog = new AlertDialog.Builder(context).create();
+                        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                         alertDialog.setTitle(getString(R.string.auth_sms_invalid_code_dialog_title));
                         alertDialog.setMessage(getString(R.string.auth_sms_invalid_code_dialog_body));
                         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.auth_sms_invalid_code_dialog_ok),

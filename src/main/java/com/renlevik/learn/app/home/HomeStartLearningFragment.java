@@ -92,9 +92,7 @@ public class HomeStartLearningFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View v = inflater.inflate(R.layout.fragment_home_start_learning, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_home_start_learning, container, false);
     }
 
     @Override
@@ -138,7 +136,7 @@ public class HomeStartLearningFragment extends Fragment {
         View themeRow = view.findViewById(R.id.themes_row);
         themeRow.setClickable(true);
         themeRow.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View clickedView) {
                 HomeStartLearningFragment.this.chooseTheme();
             }
         });
@@ -175,8 +173,8 @@ public class HomeStartLearningFragment extends Fragment {
                                                   }
                                               });
 
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog permissionDialog = builder.create();
+                    permissionDialog.show();
                 } else {
 
                     // Network access is needed
