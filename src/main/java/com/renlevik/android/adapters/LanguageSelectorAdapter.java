@@ -83,7 +83,7 @@ public class LanguageSelectorAdapter {
             // Also reached when no catalog is loaded yet. Callers get null for both cases.
             Log.d(LOGGER_TAG, "identifier: " + nameIdentifier + " not found");
         } catch(Exception e) {
-            SayHiCrash.logcat(6, LOGGER_TAG, "Exception occurred during language lookup: " + e.toString());
+            SayHiCrash.logcat(Log.ERROR, LOGGER_TAG, "Exception occurred during language lookup: " + e.toString());
             SayHiCrash.report(e);
         }
         return null;
@@ -133,7 +133,7 @@ public class LanguageSelectorAdapter {
             // has been loaded yet.
             return resVersion.equals(languageCatalogVersion);
         } catch(NullPointerException e) {
-            SayHiCrash.logcat(6, LOGGER_TAG, "NPE during language catalog version check: " + e.toString());
+            SayHiCrash.logcat(Log.ERROR, LOGGER_TAG, "NPE during language catalog version check: " + e.toString());
             SayHiCrash.report(e);
         }
         return false;
@@ -152,7 +152,7 @@ public class LanguageSelectorAdapter {
             // response, or an NPE while reading it, gives false.
             return ((localUpgradeNeeded==resLocalUpgradeNeeded) && (localUsagePermitted==resLocalUsagePermitted));
         } catch(NullPointerException e) {
-            SayHiCrash.logcat(6, LOGGER_TAG, "NPE during language catalog version check: " + e.toString());
+            SayHiCrash.logcat(Log.ERROR, LOGGER_TAG, "NPE during language catalog version check: " + e.toString());
             SayHiCrash.report(e);
         }
         return false;
@@ -189,7 +189,7 @@ public class LanguageSelectorAdapter {
             return false;
         }
         catch (IOException err) {
-            SayHiCrash.logcat(6, LOGGER_TAG, "Error reading language support data from file: \n" + err.toString());
+            SayHiCrash.logcat(Log.ERROR, LOGGER_TAG, "Error reading language support data from file: \n" + err.toString());
             SayHiCrash.report(err);
         }
         return false;
@@ -208,18 +208,18 @@ public class LanguageSelectorAdapter {
             return true;
 
         } catch(FileNotFoundException err) {
-            SayHiCrash.logcat(6, LOGGER_TAG, "Unable to find private file: " + SAVED_LANGUAGE_CATALOG_FILENAME);
-            SayHiCrash.logcat(6, LOGGER_TAG, err.toString());
+            SayHiCrash.logcat(Log.ERROR, LOGGER_TAG, "Unable to find private file: " + SAVED_LANGUAGE_CATALOG_FILENAME);
+            SayHiCrash.logcat(Log.ERROR, LOGGER_TAG, err.toString());
             SayHiCrash.report(err);
 
         } catch (IOException err) {
-            SayHiCrash.logcat(6, LOGGER_TAG, "Error writing to private file: " + SAVED_LANGUAGE_CATALOG_FILENAME);
-            SayHiCrash.logcat(6, LOGGER_TAG, err.toString());
+            SayHiCrash.logcat(Log.ERROR, LOGGER_TAG, "Error writing to private file: " + SAVED_LANGUAGE_CATALOG_FILENAME);
+            SayHiCrash.logcat(Log.ERROR, LOGGER_TAG, err.toString());
             SayHiCrash.report(err);
 
         } catch (NullPointerException err) {
-            SayHiCrash.logcat(6, LOGGER_TAG, "NPE while writing to private file: " + SAVED_LANGUAGE_CATALOG_FILENAME);
-            SayHiCrash.logcat(6, LOGGER_TAG, err.toString());
+            SayHiCrash.logcat(Log.ERROR, LOGGER_TAG, "NPE while writing to private file: " + SAVED_LANGUAGE_CATALOG_FILENAME);
+            SayHiCrash.logcat(Log.ERROR, LOGGER_TAG, err.toString());
             SayHiCrash.report(err);
 
         }
@@ -398,7 +398,7 @@ public class LanguageSelectorAdapter {
             // keeps the value assigned above if getVersion() had already succeeded.
             languageListResponseObj = null;
             languageCatalog.clear();
-            SayHiCrash.logcat(6, LOGGER_TAG, "NPE when parsing language catalog JSON");
+            SayHiCrash.logcat(Log.ERROR, LOGGER_TAG, "NPE when parsing language catalog JSON");
             SayHiCrash.report(e);
         }
 
