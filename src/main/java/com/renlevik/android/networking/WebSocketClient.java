@@ -106,9 +106,9 @@ public class WebSocketClient {
 		// The boundary is six dashes plus the 32 hex digits of a random UUID with its dashes
 		// removed, 38 characters; the closing form adds "--". It is fixed per instance and reused
 		// for every message.
-		String tmp = "------" + UUID.randomUUID().toString().replaceAll("-", "");
-		_boundaryStart = tmp + NEWLINE;
-		_boundaryEnd = tmp + "--" + NEWLINE;
+		String boundary = "------" + UUID.randomUUID().toString().replaceAll("-", "");
+		_boundaryStart = boundary + NEWLINE;
+		_boundaryEnd = boundary + "--" + NEWLINE;
 	}
 	
 	private void initConnection() throws IOException {
