@@ -211,10 +211,9 @@ public class RecordingAnimationCanvasView extends View {
         for (RecordingBall ball : displayBalls) {
             ball.moveTo(animationEndPoint, 255, INTER_BALL_EXIT_DELAY, 0);
         }
-        Handler randomBallAlpha = canvasRefreshHandler;
         // After 100 ms the move is replaced by a 75 ms fade to alpha 0 in place. Redrawing stops
         // at 175 ms, when that fade is due to end, with a last frame of the balls faded out.
-        randomBallAlpha.postDelayed(new Runnable() {
+        canvasRefreshHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 for (RecordingBall ball : displayBalls) {
@@ -223,8 +222,7 @@ public class RecordingAnimationCanvasView extends View {
             }
         }, 100);
 
-        Handler refreshStopHandler = canvasRefreshHandler;
-        refreshStopHandler.postDelayed(new Runnable() {
+        canvasRefreshHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 canvasRefreshHandler.removeCallbacks(canvasRefreshRunnable);
