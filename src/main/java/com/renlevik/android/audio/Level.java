@@ -32,10 +32,10 @@ public class Level {
             sample = (double) bytes[i] / 32768.0;
             sum = sum + sample * sample;
         }
-        rms = (double) Math.sqrt(sum / bytes.length);
+        rms = Math.sqrt(sum / bytes.length);
         // Example: rms 0.0775 gives 20 * log10(0.1) = -20, stored as 20. An all-zero buffer gives
         // an infinite value, and an empty one gives NaN.
-        dbfs = (double) 20.0 * Math.log10(rms / 0.775);
+        dbfs = 20.0 * Math.log10(rms / 0.775);
         dbfs = Math.abs(dbfs);
 
         if ((energyVADEndpoints == SpeechEndpointer.SpeechEndpointerState.STARTPOINTED) ||

@@ -273,7 +273,7 @@ public class RecordingAnimationCanvasView extends View {
         float viewCenterHeight = getHeight() / 2;
         // Example: height 200 and ball 20 give centre 100 and maxHeight 90. Level 1 swinging up
         // gives y = 10, which puts the ball's top edge at 0.
-        float maxHeight = viewCenterHeight - ((float)ball.ballSize() / 2.0f);
+        float maxHeight = viewCenterHeight - (ball.ballSize() / 2.0f);
         PointF destinationMarker = new PointF(ball.position.x, ball.position.y);
         // Keeps the x target of any pending move, so vertical swings do not cancel the horizontal
         // entry or exit.
@@ -362,7 +362,7 @@ public class RecordingAnimationCanvasView extends View {
                 // Example: delay 100 ms and duration 150 ms, checked 175 ms after start, gives 75
                 // / 150 = 0.5. A zero duration gives Infinity, which is clamped to 1 and jumps
                 // straight to the destination.
-                float percentScalar = (float)((currentTime - (startTime + animationDelay)) / (float)animationDurration);
+                float percentScalar = (currentTime - (startTime + animationDelay)) / (float)animationDurration;
                 boolean animating = true;
                 if( percentScalar >= 1.0f ) {
                     animating = false;
