@@ -38,14 +38,12 @@ public abstract class HttpRequestClient <R extends APIObject> extends AsyncTask<
 
         // Kept in a field because onPostExecute runs later and needs this request's callback.
         _requestObject = requestObject;
-         APIResponse<R> ret = performHTTPCall(
+        return performHTTPCall(
                 _requestObject.getRequestObject(),
                 _requestObject.getResponseClass(),
                 _requestObject.getUrl(),
                 _requestObject.getRequestMethod()
                 );
-
-        return ret;
     }
 
     @Override

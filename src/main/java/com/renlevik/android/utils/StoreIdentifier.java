@@ -14,8 +14,7 @@ public class StoreIdentifier {
      * installed by hand.
      */
     public static String getAppInstallerPackageName(Context context){
-        String string = context.getPackageManager().getInstallerPackageName(context.getPackageName());
-        return string;
+        return context.getPackageManager().getInstallerPackageName(context.getPackageName());
     }
 
     public enum AppStore {
