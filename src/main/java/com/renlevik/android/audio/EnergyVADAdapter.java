@@ -69,13 +69,13 @@ public class EnergyVADAdapter implements SpeechEndpointer {
 	}
 
 	@Override
-	public synchronized SpeechEndpointerState processSamples(final byte[] arrButAudioData, final int length) throws SpeechEndpointerException {
+	public synchronized SpeechEndpointerState processSamples(final byte[] audioSamples, final int length) throws SpeechEndpointerException {
 		// Initialization is lazy on the first frame, and again after destroy() cleared energyVAD.
 		// With VAD disabled there is nothing to classify with, so no start or end is reported.
 		if (energyVAD == null && !initialize()) return SpeechEndpointerState.NOT_STARTPOINTED;
 		
 		setCurrentTimestamp();
-		boolean energyVADEndpoints = energyVAD.isVoiceFrame(arrButAudioData, length);
+		boolean energyVADEndpoints = energyVAD.isVoiceFrame(audioSamples, length);
 		
 		// Once a frame without voice is seen, starting silence is no longer allowed.
 		if (!energyVADEndpoints) setAllowStartingSilence(false);

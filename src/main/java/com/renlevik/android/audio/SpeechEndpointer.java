@@ -23,5 +23,5 @@ public interface SpeechEndpointer {
     boolean initialize() throws SpeechEndpointerException;
     boolean destroy() throws SpeechEndpointerException;
     
-    SpeechEndpointerState processSamples(final byte[] arrButAudioData, final int length) throws SpeechEndpointerException;
+    SpeechEndpointerState processSamples(final byte[] audioSamples, final int length) throws SpeechEndpointerException;
 }
