@@ -75,10 +75,10 @@ public class EnergyVADAdapter implements SpeechEndpointer {
 		if (energyVAD == null && !initialize()) return SpeechEndpointerState.NOT_STARTPOINTED;
 		
 		setCurrentTimestamp();
-		boolean energyVADEndpoints = energyVAD.isVoiceFrame(audioSamples, length);
+		boolean isVoice = energyVAD.isVoiceFrame(audioSamples, length);
 		
 		// Once a frame without voice is seen, starting silence is no longer allowed.
-		if (!energyVADEndpoints) setAllowStartingSilence(false);
+		if (!isVoice) setAllowStartingSilence(false);
 
 		// The state only moves forward: NOT_STARTPOINTED, then STARTPOINTED on a voice frame, then
 		// ENDPOINTED; no branch leaves ENDPOINTED. A null state becomes NOT_STARTPOINTED without
@@ -86,7 +86,7 @@ public class EnergyVADAdapter implements SpeechEndpointer {
 		// the grace period over.
 		if (currentEndpointerState == null) {
 			setCurrentEndpointerState( SpeechEndpointerState.NOT_STARTPOINTED );			
-		} else if (currentEndpointerState  == SpeechEndpointerState.NOT_STARTPOINTED && energyVADEndpoints) {
+		} else if (currentEndpointerState  == SpeechEndpointerState.NOT_STARTPOINTED && isVoice) {
 			setCurrentEndpointerState( SpeechEndpointerState.STARTPOINTED );			
 		
 		} else if (currentEndpointerState == SpeechEndpointerState.STARTPOINTED && (energyVAD.getConsecutiveSilenceInMsec() > VAD_SILENCE_STOP_THRESHOLD) && (!isAllowStartingSilence()) && (isVADEnabled()) && (!isWithinGracePeriod())) {
