@@ -21,7 +21,7 @@ public class Level {
      * Publishes a relative volume in LAST_AUDIO_SAMPLE_VOLUME for speech states. Otherwise it
      * publishes 0.0 and updates the quiet reference minDbVal.
      */
-    public void run(byte[] bytes, int size, SpeechEndpointer.SpeechEndpointerState energyVADEndpoints) {
+    public void run(byte[] bytes, int size, SpeechEndpointer.SpeechEndpointerState endpointerState) {
         double sample;
         double sum = 0;
         double volume = 0.4;
@@ -38,8 +38,8 @@ public class Level {
         dbfs = 20.0 * Math.log10(rms / 0.775);
         dbfs = Math.abs(dbfs);
 
-        if ((energyVADEndpoints == SpeechEndpointer.SpeechEndpointerState.STARTPOINTED) ||
-                (energyVADEndpoints == SpeechEndpointer.SpeechEndpointerState.ENDPOINTED)) {
+        if ((endpointerState == SpeechEndpointer.SpeechEndpointerState.STARTPOINTED) ||
+                (endpointerState == SpeechEndpointer.SpeechEndpointerState.ENDPOINTED)) {
             if ((dbfs > minSpeechDbVal) || (minSpeechDbVal == 0)) {
                 minSpeechDbVal = dbfs;
             }
