@@ -21,7 +21,7 @@ public class Level {
      * Publishes a relative volume in LAST_AUDIO_SAMPLE_VOLUME for speech states. Otherwise it
      * publishes 0.0 and updates the quiet reference minDbVal.
      */
-    public void run(byte[] bytes, int size, SpeechEndpointer.SpeechEndpointerState energyVADEndpoints) {
+    public void run(byte[] bytes, int size, SpeechEndpointer.SpeechEndpointerState endpointerState) {
         double sample;
         double sum = 0;
         double volume = 0.4;
@@ -32,14 +32,14 @@ public class Level {
             sample = (double) bytes[i] / 32768.0;
             sum = sum + sample * sample;
         }
-        rms = (double) Math.sqrt(sum / bytes.length);
+        rms = Math.sqrt(sum / bytes.length);
         // Example: rms 0.0775 gives 20 * log10(0.1) = -20, stored as 20. An all-zero buffer gives
         // an infinite value, and an empty one gives NaN.
-        dbfs = (double) 20.0 * Math.log10(rms / 0.775);
+        dbfs = 20.0 * Math.log10(rms / 0.775);
         dbfs = Math.abs(dbfs);
 
-        if ((energyVADEndpoints == SpeechEndpointer.SpeechEndpointerState.STARTPOINTED) ||
-                (energyVADEndpoints == SpeechEndpointer.SpeechEndpointerState.ENDPOINTED)) {
+        if ((endpointerState == SpeechEndpointer.SpeechEndpointerState.STARTPOINTED) ||
+                (endpointerState == SpeechEndpointer.SpeechEndpointerState.ENDPOINTED)) {
             if ((dbfs > minSpeechDbVal) || (minSpeechDbVal == 0)) {
                 minSpeechDbVal = dbfs;
             }

@@ -211,10 +211,9 @@ public class RecordingAnimationCanvasView extends View {
         for (RecordingBall ball : displayBalls) {
             ball.moveTo(animationEndPoint, 255, INTER_BALL_EXIT_DELAY, 0);
         }
-        Handler randomBallAlpha = canvasRefreshHandler;
         // After 100 ms the move is replaced by a 75 ms fade to alpha 0 in place. Redrawing stops
         // at 175 ms, when that fade is due to end, with a last frame of the balls faded out.
-        randomBallAlpha.postDelayed(new Runnable() {
+        canvasRefreshHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 for (RecordingBall ball : displayBalls) {
@@ -223,8 +222,7 @@ public class RecordingAnimationCanvasView extends View {
             }
         }, 100);
 
-        Handler refreshStopHandler = canvasRefreshHandler;
-        refreshStopHandler.postDelayed(new Runnable() {
+        canvasRefreshHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 canvasRefreshHandler.removeCallbacks(canvasRefreshRunnable);
@@ -275,7 +273,7 @@ public class RecordingAnimationCanvasView extends View {
         float viewCenterHeight = getHeight() / 2;
         // Example: height 200 and ball 20 give centre 100 and maxHeight 90. Level 1 swinging up
         // gives y = 10, which puts the ball's top edge at 0.
-        float maxHeight = viewCenterHeight - ((float)ball.ballSize() / 2.0f);
+        float maxHeight = viewCenterHeight - (ball.ballSize() / 2.0f);
         PointF destinationMarker = new PointF(ball.position.x, ball.position.y);
         // Keeps the x target of any pending move, so vertical swings do not cancel the horizontal
         // entry or exit.
@@ -364,7 +362,7 @@ public class RecordingAnimationCanvasView extends View {
                 // Example: delay 100 ms and duration 150 ms, checked 175 ms after start, gives 75
                 // / 150 = 0.5. A zero duration gives Infinity, which is clamped to 1 and jumps
                 // straight to the destination.
-                float percentScalar = (float)((currentTime - (startTime + animationDelay)) / (float)animationDurration);
+                float percentScalar = (currentTime - (startTime + animationDelay)) / (float)animationDurration;
                 boolean animating = true;
                 if( percentScalar >= 1.0f ) {
                     animating = false;
