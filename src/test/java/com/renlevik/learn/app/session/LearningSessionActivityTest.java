@@ -98,7 +98,16 @@ public class LearningSessionActivityTest {
                 return;
             Host.advance(50);
         }
-        throw new AssertionError("timed out waiting for " + what);
+        throw new AssertionError("timed out waiting for " + what + "; the app last logged: " + lastLogged(12));
+    }
+
+    /** The session's, the recorder's and the player's last log lines, oldest first, for a failure message. */
+    static String lastLogged(int count) {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem l : ShadowLog.getLogs())
+            if (l.tag != null && l.tag.matches("LearningSessionActivity|ASRRequestRunnable|PlaybackRunnable") && !"Playback is in progress".equals(l.msg))
+                lines.add(l.tag + ": " + l.msg);
+        return String.join(" | ", lines.subList(Math.max(0, lines.size() - count), lines.size()));
     }
 
     Activity top() {
@@ -259,8 +268,9 @@ public class LearningSessionActivityTest {
     public void silenceWhileRecordingPausesWithItsReason() {
         LearningSessionActivity session = startSession("numbers", JourneySessionCreateRequest.JourneySessionType.Timed, false);
         logged("Recording Started", 20000);
-        // nobody speaks: the recording runs to its limit, 55 s
-        until("the pause dialog", () -> dialog(session) instanceof ResumeSessionFragment, 65000);
+        // nobody speaks: the recording runs to its limit, 55 s, and then the session pauses
+        logged("Recording Stopped", 75000);
+        until("the pause dialog", () -> dialog(session) instanceof ResumeSessionFragment, 10000);
         assertEquals(session.getString(R.string.paused_reason_silence), dialog(session).getArguments().getString("reason"));
         assertEquals(session.getString(R.string.paused_reason_silence), text(dialog(session).getView(), R.id.pause_reason_text));
     }
